@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.talrivan.cupid.push.PushLinkExtractor;
 import com.talrivan.cupid.utils.Tracer;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -22,5 +23,6 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
+        PushLinkExtractor.getInstance().attach(flutterEngine.getDartExecutor());
     }
 }
