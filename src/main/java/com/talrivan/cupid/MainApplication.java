@@ -3,7 +3,12 @@ package com.talrivan.cupid;
 import android.app.Application;
 
 import com.quavatro.cyvozo.base.utils.GlobalContext;
+import com.quavatro.cyvozo.file.upload.manager.UploadConfig;
 import com.talrivan.cupid.utils.Tracer;
+import com.talrivan.network.talrivan_network.FlutterHttp;
+import com.talrivan.network.talrivan_network.TalrivanNetworkPlugin;
+
+import io.flutter.plugins.UserInfoPlugin;
 
 public class MainApplication extends Application {
     @Override
@@ -11,6 +16,8 @@ public class MainApplication extends Application {
         Tracer.begin("Application.onCreate");
         super.onCreate();
         GlobalContext.setAppContext(this);
+        FlutterHttp.setDebug(UserInfoPlugin.isNetworkDebugEnable(this));
+        TalrivanNetworkPlugin.init(this, new UploadConfig(getString(R.string.upload_server_url)));
         Tracer.end("Application.onCreate");
     }
 }

@@ -3,8 +3,10 @@ package io.flutter.plugins;
 import androidx.annotation.NonNull;
 
 import com.talrivan.logger.LoggerPlugin;
+import com.talrivan.network.talrivan_network.TalrivanNetworkPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry;
 
 /**
  * Adds every plugin of the app to the engine, as Flutter's generated registrant does.
@@ -16,5 +18,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new LoggerPlugin());
         flutterEngine.getPlugins().add(new TracePlugin());
         flutterEngine.getPlugins().add(new UserInfoPlugin());
+        TalrivanNetworkPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.talrivan.network.talrivan_network.TalrivanNetworkPlugin"));
     }
 }

@@ -74,7 +74,7 @@ public class FlutterHttp {
             // `logging` field is declared below, but it is already set by the time this lazy get()
             // runs.
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .sslSocketFactory(SSLFactory.sslContext.getSocketFactory())
+                    .sslSocketFactory(SSLFactory.sslContext.getSocketFactory(), SSLFactory.trustManager)
                     .dispatcher(new Dispatcher(ThreadPools.IO_THREAD_POOL.get()))
                     .connectTimeout(10000, TimeUnit.MILLISECONDS)
                     .readTimeout(20000, TimeUnit.MILLISECONDS)
