@@ -4,8 +4,10 @@ import androidx.annotation.NonNull;
 
 import com.talrivan.logger.LoggerPlugin;
 import com.talrivan.videogift.VideoGiftPlugin;
+import com.talrivan.network.talrivan_network.TalrivanNetworkPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry;
 
 /**
  * Adds every plugin of the app to the engine, as Flutter's generated registrant does.
@@ -18,5 +20,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new TracePlugin());
         flutterEngine.getPlugins().add(new UserInfoPlugin());
         flutterEngine.getPlugins().add(new VideoGiftPlugin());
+        TalrivanNetworkPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.talrivan.network.talrivan_network.TalrivanNetworkPlugin"));
     }
 }
