@@ -2,6 +2,7 @@ package io.flutter.plugins;
 
 import androidx.annotation.NonNull;
 
+import com.cyvozo.gift.spine.api.SpineTexturePlugin;
 import com.talrivan.logger.LoggerPlugin;
 import com.talrivan.videogift.VideoGiftPlugin;
 import com.talrivan.network.talrivan_network.TalrivanNetworkPlugin;
@@ -21,5 +22,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new UserInfoPlugin());
         flutterEngine.getPlugins().add(new VideoGiftPlugin());
         TalrivanNetworkPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.talrivan.network.talrivan_network.TalrivanNetworkPlugin"));
+        flutterEngine.getPlugins().add(new SpineTexturePlugin());
     }
 }
