@@ -12,7 +12,10 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(@NonNull FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new CommonPlugin());
+        flutterEngine.getPlugins().add(new DevicePlugin());
         flutterEngine.getPlugins().add(new HostLifeCyclePlugin());
+        flutterEngine.getPlugins().add(new HuaweiMarketChannelPlugin());
+        flutterEngine.getPlugins().add(new HumeFlutterPlugin());
         flutterEngine.getPlugins().add(new LoggerPlugin());
         flutterEngine.getPlugins().add(new TracePlugin());
         flutterEngine.getPlugins().add(new UserInfoPlugin());
