@@ -6,9 +6,7 @@ import android.content.pm.ServiceInfo;
 import android.view.accessibility.AccessibilityManager;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The accessibility services installed on the device.
@@ -19,10 +17,6 @@ public final class AccessibilityCheck {
 
     public static List<AccessibilityInfo> getInstalledAccessibilityServiceList(Context context) {
         AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        Set<String> enabledIds = new HashSet<>();
-        for (AccessibilityServiceInfo enabled : manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
-            enabledIds.add(enabled.getId());
-        }
         List<AccessibilityInfo> list = new ArrayList<>();
         for (AccessibilityServiceInfo service : manager.getInstalledAccessibilityServiceList()) {
             ServiceInfo serviceInfo = service.getResolveInfo().serviceInfo;
@@ -30,7 +24,6 @@ public final class AccessibilityCheck {
             info.packageName = serviceInfo.packageName;
             info.serviceName = serviceInfo.name;
             info.label = String.valueOf(serviceInfo.loadLabel(context.getPackageManager()));
-            info.enabled = enabledIds.contains(service.getId());
             list.add(info);
         }
         return list;
