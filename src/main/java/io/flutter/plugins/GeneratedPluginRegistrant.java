@@ -16,5 +16,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new LoggerPlugin());
         flutterEngine.getPlugins().add(new TracePlugin());
         flutterEngine.getPlugins().add(new UserInfoPlugin());
+        flutterEngine.getPlugins().add(new WebviewPlugin());
     }
 }

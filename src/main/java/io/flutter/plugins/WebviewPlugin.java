@@ -61,6 +61,7 @@ public class WebviewPlugin implements FlutterPlugin, MethodCallHandler {
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         methodChannel.setMethodCallHandler(null);
+        release();
     }
 
     @Override
