@@ -26,5 +26,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new VideoGiftPlugin());
         TalrivanNetworkPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.talrivan.network.talrivan_network.TalrivanNetworkPlugin"));
         flutterEngine.getPlugins().add(new SpineTexturePlugin());
+        flutterEngine.getPlugins().add(new WebviewPlugin());
     }
 }
