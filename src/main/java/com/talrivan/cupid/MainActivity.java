@@ -1,5 +1,6 @@
 package com.talrivan.cupid;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -17,7 +18,14 @@ public class MainActivity extends FlutterActivity {
         Tracer.begin("MainActivity.onCreate");
         Tracer.TracerStatus.onMainActivityCreate();
         super.onCreate(savedInstanceState);
+        PushLinkExtractor.getInstance().sendPushLinkIfNotNull(getIntent().getStringExtra("cupidDeepLink"));
         Tracer.end("MainActivity.onCreate");
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        PushLinkExtractor.getInstance().sendPushLinkIfNotNull(intent.getStringExtra("cupidDeepLink"));
     }
 
     @Override

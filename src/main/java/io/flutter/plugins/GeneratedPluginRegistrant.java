@@ -3,6 +3,7 @@ package io.flutter.plugins;
 import androidx.annotation.NonNull;
 
 import com.talrivan.logger.LoggerPlugin;
+import com.talrivan.videocall.VideoCallPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -14,7 +15,9 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new CommonPlugin());
         flutterEngine.getPlugins().add(new HostLifeCyclePlugin());
         flutterEngine.getPlugins().add(new LoggerPlugin());
+        flutterEngine.getPlugins().add(new NotificationPlugin());
         flutterEngine.getPlugins().add(new TracePlugin());
         flutterEngine.getPlugins().add(new UserInfoPlugin());
+        flutterEngine.getPlugins().add(new VideoCallPlugin());
     }
 }
