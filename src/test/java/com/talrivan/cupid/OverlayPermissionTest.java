@@ -1,0 +1,65 @@
+package com.talrivan.cupid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+
+import io.flutter.plugin.common.EventChannel;
+
+@RunWith(RobolectricTestRunner.class)
+public class OverlayPermissionTest {
+    private static final String METHODS = "com.talrivan.cupid/method_talrivan_videocall_permissions";
+    private final List<Object> states = new ArrayList<>();
+    private final Dart dart = Dart.start();
+
+    private void listen() {
+        dart.messenger.listen("com.talrivan.cupid/event_talrivan_videocall_permissions", null, new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                states.add(event);
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+            }
+
+            @Override
+            public void endOfStream() {
+            }
+        });
+    }
+
+    @Test
+    public void requestOpensSettingsAndResumeSendsTheNewState() {
+        listen();
+        assertEquals(false, dart.call(METHODS, "checkFloatPermission", null).value);
+        assertEquals(true, dart.call(METHODS, "requestFloatPermission", null).value);
+        Intent settings = shadowOf(dart.activity()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals("package:com.talrivan.cupid", settings.getDataString());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        dart.controller.pause().resume();
+        assertEquals(List.of(true), states);
+        assertEquals(true, dart.call(METHODS, "checkFloatPermission", null).value);
+    }
+
+    @Test
+    public void resumeSendsNothingBeforeARequest() {
+        listen();
+        ShadowSettings.setCanDrawOverlays(true);
+        dart.controller.pause().resume();
+        assertTrue(states.isEmpty());
+    }
+}
