@@ -6,6 +6,7 @@ import com.cyvozo.gift.spine.api.SpineTexturePlugin;
 import com.talrivan.logger.LoggerPlugin;
 import com.talrivan.videogift.VideoGiftPlugin;
 import com.talrivan.network.talrivan_network.TalrivanNetworkPlugin;
+import com.talrivan.videocall.VideoCallPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry;
@@ -21,11 +22,13 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new HuaweiMarketChannelPlugin());
         flutterEngine.getPlugins().add(new HumeFlutterPlugin());
         flutterEngine.getPlugins().add(new LoggerPlugin());
+        flutterEngine.getPlugins().add(new NotificationPlugin());
         flutterEngine.getPlugins().add(new TracePlugin());
         flutterEngine.getPlugins().add(new UserInfoPlugin());
         flutterEngine.getPlugins().add(new VideoGiftPlugin());
         TalrivanNetworkPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.talrivan.network.talrivan_network.TalrivanNetworkPlugin"));
         flutterEngine.getPlugins().add(new SpineTexturePlugin());
         flutterEngine.getPlugins().add(new WebviewPlugin());
+        flutterEngine.getPlugins().add(new VideoCallPlugin());
     }
 }
