@@ -2,6 +2,7 @@ package io.flutter.plugins;
 
 import androidx.annotation.NonNull;
 
+import com.talrivan.idcard_detector.IdcardDetectorPlugin;
 import com.talrivan.logger.LoggerPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -16,5 +17,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new LoggerPlugin());
         flutterEngine.getPlugins().add(new TracePlugin());
         flutterEngine.getPlugins().add(new UserInfoPlugin());
+        flutterEngine.getPlugins().add(new IdcardDetectorPlugin());
     }
 }
