@@ -3,6 +3,7 @@ package io.flutter.plugins;
 import androidx.annotation.NonNull;
 
 import com.cyvozo.gift.spine.api.SpineTexturePlugin;
+import com.talrivan.idcard_detector.IdcardDetectorPlugin;
 import com.talrivan.logger.LoggerPlugin;
 import com.talrivan.videogift.VideoGiftPlugin;
 import com.talrivan.network.talrivan_network.TalrivanNetworkPlugin;
@@ -30,5 +31,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new SpineTexturePlugin());
         flutterEngine.getPlugins().add(new WebviewPlugin());
         flutterEngine.getPlugins().add(new VideoCallPlugin());
+        flutterEngine.getPlugins().add(new IdcardDetectorPlugin());
     }
 }
