@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -38,8 +39,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugins.NotificationPlugin;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPluginTest {
@@ -121,6 +124,9 @@ public class NotificationPluginTest {
         assertEquals(app.getString(R.string.ap_float_call_video),
                 ((TextView) windows().get(0).findViewById(R.id.ap_float_call_type)).getText().toString());
         assertTrue(vibrating());
+        MediaPlayer ringtone = ReflectionHelpers.getField(dart.activity().getFlutterEngine().getPlugins().get(NotificationPlugin.class), "mMediaPlayer");
+        assertTrue(ringtone.isPlaying());
+        assertTrue(ringtone.isLooping());
     }
 
     @Test
@@ -205,11 +211,13 @@ public class NotificationPluginTest {
     }
 
     @Test
-    public void cancelSuspensionWindowClosesTheCallAndStopsVibrating() {
+    public void cancelSuspensionWindowClosesTheCallAndStopsRingingAndVibrating() {
         send("sendNotificationWithMain", "7", "1");
+        MediaPlayer ringtone = ReflectionHelpers.getField(dart.activity().getFlutterEngine().getPlugins().get(NotificationPlugin.class), "mMediaPlayer");
         callWithoutAnswer("cancelSuspensionWindow");
         assertTrue(windows().isEmpty());
         assertFalse(vibrating());
+        assertFalse(ringtone.isPlaying());
     }
 
     @Test
