@@ -1,6 +1,7 @@
 package galvimex.talrivan_push;
 
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +15,13 @@ import com.inke.conn.adapter.ConnAdapter;
 import com.talrivan.cupid.push.PushLinkExtractor;
 import com.quavatro.ikpush.PushFacade;
 import com.quavatro.ikpush.PushListener;
+import com.quavatro.ikpush.utils.BuildProps;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
+import io.flutter.plugins.UserInfoPlugin;
 
 import java.util.Map;
 
@@ -60,6 +63,7 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         // The cast requires the application context to be an Application, or it throws
         // ClassCastException.
         mContext = (Application) flutterPluginBinding.getApplicationContext();
+        setIsTestEnv(UserInfoPlugin.getIsTestEnv(mContext));
     }
 
     // Registration through the legacy plugin API; mirrors onAttachedToEngine.
@@ -140,7 +144,11 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
             @Override
             public void createNotificationChannel(NotificationManager nm) {
-
+                // NotificationPlugin posts calls and messages to these channels.
+                nm.createNotificationChannel(new NotificationChannel(BuildProps.isXiaomi() ? "107805" : "LXVideoCall",
+                        "Video calls", NotificationManager.IMPORTANCE_HIGH));
+                nm.createNotificationChannel(new NotificationChannel(BuildProps.isXiaomi() ? "107804" : "LXMsgArrive",
+                        "Messages", NotificationManager.IMPORTANCE_DEFAULT));
             }
 
             @Override
@@ -213,6 +221,7 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     }
 
     private void connectLongConnection(Application application, int userId, long appSessionId, String connectionConfigUrl) {
+        initIKConnection(application, appSessionId, String.valueOf(userId));
         ConnAdapter.start(userId);
     }
 

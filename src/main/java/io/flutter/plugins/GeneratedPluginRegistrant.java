@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.talrivan.logger.LoggerPlugin;
 
+import galvimex.talrivan_push.GalviMexPlugin;
+
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
@@ -16,5 +18,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new LoggerPlugin());
         flutterEngine.getPlugins().add(new TracePlugin());
         flutterEngine.getPlugins().add(new UserInfoPlugin());
+        flutterEngine.getPlugins().add(new GalviMexPlugin());
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import galvimex.talrivan_push.GalviMexPlugin;
 import io.flutter.app.FlutterActivity;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -131,6 +132,7 @@ public class UserInfoPlugin implements FlutterPlugin, MethodCallHandler {
     public static void setIsTestEnv(boolean isTestEnv) {
         // Requires preferences to be created first, by registration or one of the getters.
         preferences.edit().putBoolean("key_is_test_env", isTestEnv).commit();
+        GalviMexPlugin.setIsTestEnv(isTestEnv);
     }
 
     public static boolean isNetworkDebugEnable(Context context) {
