@@ -14,10 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Looper;
-import android.util.Log;
 
 import com.heytap.msp.push.HeytapPushManager;
-import com.huawei.hms.push.RemoteMessage;
 import com.inke.conn.adapter.ConnAdapter;
 import com.quavatro.ikpush.PushFacade;
 import com.quavatro.ikpush.handler.notification.NotificationHandler;
@@ -49,6 +47,7 @@ import io.rong.push.PushType;
 import io.rong.push.pushconfig.PushConfig;
 import io.rong.push.pushconfig.PushFactory;
 import okhttp3.Protocol;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -85,11 +84,8 @@ public class PushTest {
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(HeldCertificate.decode(pem)).build()
                 .sslSocketFactory(), false);
         server.setProtocols(List.of(Protocol.HTTP_1_1));
-        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{\"dm_error\":0}");
-            }
+        server.setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) { return new MockResponse().setBody("{\"dm_error\":0}"); }
         });
         server.start(443);
     }
@@ -207,28 +203,12 @@ public class PushTest {
         device("HUAWEI", "com.huawei.android.launcher");
         AtomicReference<String> smid = new AtomicReference<>("");
         PushFacade.getInstance().init(app, new PushFacade.PushConfig() {
-            public String getRegisterUrl() {
-                return "https://api.app.example/api/push/register";
-            }
-
-            public String getSmid() {
-                return smid.get();
-            }
-
-            public String getAppName() {
-                return "apollo";
-            }
-
-            public String getDeviceRegisterUrl() {
-                return "https://api.app.example/api/push/device/register";
-            }
-
-            public Map<String, String> getAtomMap() {
-                return Map.of("cv", "1.0");
-            }
-
-            public void createNotificationChannel(NotificationManager manager) {
-            }
+            public String getRegisterUrl() { return "https://api.app.example/api/push/register"; }
+            public String getSmid() { return smid.get(); }
+            public String getAppName() { return "apollo"; }
+            public String getDeviceRegisterUrl() { return "https://api.app.example/api/push/device/register"; }
+            public Map<String, String> getAtomMap() { return Map.of("cv", "1.0"); }
+            public void createNotificationChannel(NotificationManager manager) { }
         });
         fromHuawei("token", "hms-36");
         PushFacade.getInstance().registerByDeviceId();
@@ -348,18 +328,9 @@ public class PushTest {
 
     private static EventChannel.EventSink sink(List<Object> events) {
         return new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                events.add(event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-            }
-
-            @Override
-            public void endOfStream() {
-            }
+            public void success(Object event) { events.add(event); }
+            public void error(String code, String message, Object details) { }
+            public void endOfStream() { }
         };
     }
 }
