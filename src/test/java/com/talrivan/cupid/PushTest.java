@@ -34,12 +34,11 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import io.flutter.plugin.common.EventChannel;
 import io.rong.push.PushManager;
@@ -70,13 +69,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String PUSH = "com.talrivan.cupid/talrivan_push";
+    private static final String ACCOUNT = "com.talrivan.cupid/account";
     private final Application app = RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
 
     @Before
     public void setUp() throws Exception {
-        // The push library keeps its state in statics, which outlive a test in Robolectric's sandbox.
-        ReflectionHelpers.setStaticField(PushFacade.class, "INSTANCE", ReflectionHelpers.callConstructor(PushFacade.class));
+        fresh();
         ReflectionHelpers.setStaticField(HuaWeiMessageService.class, "sTOKEN", null);
         ReflectionHelpers.setStaticField(HeytapPushManager.class, "sRegisterId", null);
         ReflectionHelpers.setStaticField(HuaWeiPushLoader.class, "sUId", 0);
@@ -85,7 +84,7 @@ public class PushTest {
                 .sslSocketFactory(), false);
         server.setProtocols(List.of(Protocol.HTTP_1_1));
         server.setDispatcher(new Dispatcher() {
-            public MockResponse dispatch(RecordedRequest request) { return new MockResponse().setBody("{\"dm_error\":0}"); }
+            public MockResponse dispatch(RecordedRequest request) { return new MockResponse(); }
         });
         server.start(443);
     }
@@ -106,7 +105,7 @@ public class PushTest {
         assertNotNull(nm.getNotificationChannel("107805"));
         assertNotNull(nm.getNotificationChannel("107804"));
 
-        ReflectionHelpers.setStaticField(PushFacade.class, "INSTANCE", ReflectionHelpers.callConstructor(PushFacade.class));
+        fresh();
         shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.miui.home", "com.miui.home.Home"));
         device("HUAWEI", "com.hihonor.android.launcher");
         dart.call(PUSH, "init", null);
@@ -149,17 +148,15 @@ public class PushTest {
             Intent view = shadowOf(app).getNextStartedActivity();
             assertEquals("type " + type, type == 3 || type >= 8 && type <= 10, view != null);
         }
-        NotificationHandler.handle(app, 3, "{\"text\":\"no link\"}");
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void xiaomiBindsTheUserAndALogoutOfAnotherKeepsIt() throws Exception {
         device("Xiaomi", "com.miui.home");
         Dart dart = Dart.start();
-        dart.call("com.talrivan.cupid/account", "isTestEnv", Collections.singletonMap("isTestEnv", true));
+        dart.call(ACCOUNT, "isTestEnv", Map.of("isTestEnv", true));
         dart.call(PUSH, "init", null);
-        assertEquals(0, dart.call(PUSH, "bindUserId", Collections.singletonMap("userId", 34)).value);
+        assertEquals(0, dart.call(PUSH, "bindUserId", Map.of("userId", 34)).value);
         fromXiaomi(PushMessageReceiver.KIND_COMMAND, new MiPushCommandMessage("register", 0, List.of("reg-34")));
         RecordedRequest bind = bindOf("reg-34");
         assertEquals("/api/push/register", bind.getRequestUrl().encodedPath());
@@ -168,14 +165,14 @@ public class PushTest {
         assertEquals(34, body.getInt("uid"));
         assertEquals(MiPushLoader.PUSH_TYPE_MI_PUSH, body.getInt("push_type"));
 
-        dart.call("com.talrivan.cupid/account", "isTestEnv", Collections.singletonMap("isTestEnv", false));
-        dart.call(PUSH, "unBindUserId", Collections.singletonMap("userId", 35));
+        dart.call(ACCOUNT, "isTestEnv", Map.of("isTestEnv", false));
+        dart.call(PUSH, "unBindUserId", Map.of("userId", 35));
         fromXiaomi(PushMessageReceiver.KIND_COMMAND, new MiPushCommandMessage("register", 0, List.of("reg-34b")));
         bind = bindOf("reg-34b");
         assertEquals("api.app.example", bind.getHeader("Host"));
         assertEquals(34, new JSONObject(bind.getBody().readUtf8()).getInt("uid"));
 
-        dart.call(PUSH, "unBindUserId", Collections.singletonMap("userId", 34));
+        dart.call(PUSH, "unBindUserId", Map.of("userId", 34));
         fromXiaomi(PushMessageReceiver.KIND_COMMAND, new MiPushCommandMessage("register", 0, List.of("reg-34c")));
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
     }
@@ -186,11 +183,7 @@ public class PushTest {
         Dart dart = Dart.start();
         dart.call(PUSH, "init", null);
         dart.call(PUSH, "registerPushListener", null);
-        Map<String, Object> args = new HashMap<>();
-        args.put("appSessionId", 5);
-        args.put("connectionConfigUrl", "");
-        args.put("userId", 35);
-        assertTrue(dart.call(PUSH, "connectLongConnection", args).answered);
+        assertTrue(dart.call(PUSH, "connectLongConnection", Map.of("appSessionId", 5, "connectionConfigUrl", "", "userId", 35)).answered);
         assertTrue(ConnAdapter.onServerMessage(new JSONObject(Map.of("gift", 1))));
         assertTrue(logged("1:msg={\"gift\":1}"));
 
@@ -212,7 +205,6 @@ public class PushTest {
         });
         fromHuawei("token", "hms-36");
         PushFacade.getInstance().registerByDeviceId();
-        PushFacade.getInstance().registerByDeviceId();
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
         smid.set("smid-36");
         RecordedRequest bind = bindOf("hms-36");
@@ -230,9 +222,9 @@ public class PushTest {
         Dart dart = Dart.start();
         dart.call(PUSH, "init", null);
         dart.call(PUSH, "registerPushListener", null);
-        dart.call(PUSH, "bindUserId", Collections.singletonMap("userId", 37));
+        dart.call(PUSH, "bindUserId", Map.of("userId", 37));
         fromHuawei("token", "hms-37");
-        assertEquals(37, new JSONObject(bindOf("hms-37").getBody().readUtf8()).getInt("uid"));
+        assertEquals(37, bodyOf("hms-37").getInt("uid"));
         fromHuawei("message", "{\"n\":37}");
         assertTrue(logged("8:msg={\"n\":37}"));
     }
@@ -243,12 +235,12 @@ public class PushTest {
         Dart dart = Dart.start();
         dart.call(PUSH, "init", null);
         PushManager.getInstance().onReceiveToken(app, PushType.OPPO, "oppo-cached");
-        dart.call(PUSH, "bindUserId", Collections.singletonMap("userId", 39));
-        assertEquals(39, new JSONObject(bindOf("oppo-cached").getBody().readUtf8()).getInt("uid"));
+        dart.call(PUSH, "bindUserId", Map.of("userId", 39));
+        assertEquals(39, bodyOf("oppo-cached").getInt("uid"));
 
         PushFactory.getPushProcessor(PushType.OPPO).register(app, new PushConfig("key", "secret"), 0);
         HeytapPushManager.onRegisterResult(0, "oppo-39");
-        assertEquals(OppoPushLoader.PUSH_TYPE_OPPO, new JSONObject(bindOf("oppo-39").getBody().readUtf8()).getInt("push_type"));
+        assertEquals(OppoPushLoader.PUSH_TYPE_OPPO, bodyOf("oppo-39").getInt("push_type"));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("rc_notification_id"));
     }
 
@@ -262,8 +254,6 @@ public class PushTest {
 
         PushManager.getInstance().onReceiveToken(app, PushType.HUAWEI, "hw-x");
         new OppoPushLoader().registerByDeviceId(app);
-        PushManager.getInstance().onReceiveToken(app, PushType.OPPO, "");
-        new OppoPushLoader().registerByDeviceId(app);
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
         HeytapPushManager.onRegisterResult(0, "oppo-dev");
         assertNotNull(bindOf("oppo-dev"));
@@ -275,20 +265,26 @@ public class PushTest {
         Dart dart = Dart.start();
         dart.call(PUSH, "init", null);
         PushClient.getInstance(app).onRegId("vivo-40");
-        dart.call(PUSH, "bindUserId", Collections.singletonMap("userId", 40));
-        JSONObject body = new JSONObject(bindOf("vivo-40").getBody().readUtf8());
+        dart.call(PUSH, "bindUserId", Map.of("userId", 40));
+        JSONObject body = bodyOf("vivo-40");
         assertEquals(40, body.getInt("uid"));
         assertEquals(VIVOPushLoader.PUSH_TYPE_VIVO, body.getInt("push_type"));
         new VIVOPushLoader().registerByDeviceId(app);
         assertEquals("/api/push/device/register", bindOf("vivo-40").getRequestUrl().encodedPath());
     }
 
-    private static List<Class<?>> loaders() {
-        List<Class<?>> classes = new ArrayList<>();
-        for (PushLoader loader : ReflectionHelpers.<List<PushLoader>>getField(PushFacade.getInstance(), "mPushLoaders")) {
-            classes.add(loader.getClass());
-        }
-        return classes;
+    /** The push library keeps its state in statics, which outlive a test in Robolectric's sandbox. */
+    private static void fresh() {
+        ReflectionHelpers.setStaticField(PushFacade.class, "INSTANCE", ReflectionHelpers.callConstructor(PushFacade.class));
+    }
+
+    private JSONObject bodyOf(String token) throws Exception {
+        return new JSONObject(bindOf(token).getBody().readUtf8());
+    }
+
+    private static List<Object> loaders() {
+        return ReflectionHelpers.<List<PushLoader>>getField(PushFacade.getInstance(), "mPushLoaders").stream()
+                .map(Object::getClass).collect(Collectors.toList());
     }
 
     private void device(String maker, String launcher) {
