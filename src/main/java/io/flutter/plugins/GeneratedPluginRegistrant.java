@@ -5,9 +5,11 @@ import androidx.annotation.NonNull;
 import com.cyvozo.gift.spine.api.SpineTexturePlugin;
 import com.talrivan.idcard_detector.IdcardDetectorPlugin;
 import com.talrivan.logger.LoggerPlugin;
-import com.talrivan.videogift.VideoGiftPlugin;
 import com.talrivan.network.talrivan_network.TalrivanNetworkPlugin;
 import com.talrivan.videocall.VideoCallPlugin;
+import com.talrivan.videogift.VideoGiftPlugin;
+
+import galvimex.talrivan_push.GalviMexPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry;
@@ -32,5 +34,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new WebviewPlugin());
         flutterEngine.getPlugins().add(new VideoCallPlugin());
         flutterEngine.getPlugins().add(new IdcardDetectorPlugin());
+        flutterEngine.getPlugins().add(new GalviMexPlugin());
     }
 }
