@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import com.talrivan.cupid.push.PushLinkExtractor;
+
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugins.UserInfoPlugin;
 
@@ -32,8 +34,12 @@ public class AppStartTest {
     @Test
     public void mainActivityStartsWithThePluginsRegistered() {
         Dart dart = Dart.start();
-        for (String channel : new String[]{"com.talrivan.cupid/common", "host_lifecycle/event", "logger",
-                "com.talrivan.cupid/trace_plugin", "com.talrivan.cupid/account"}) {
+        for (String channel : new String[]{"com.talrivan.cupid/common", "plugins.yitaorelian.com/device",
+                "host_lifecycle/event", "com.talrivan.cupid/huawei_market_channel", "com.talrivan.cupid/hume",
+                "com.talrivan.cupid/notification", "com.talrivan.cupid/trace_plugin", "com.talrivan.cupid/account",
+                "plugins.yitaorelian.com/webview", "talrivan_network", "logger",
+                "com.talrivan.cupid/method_talrivan_videocall_permissions", "com.talrivan.cupid/videogift",
+                "spine.texture", "com.talrivan.cupid/talrivan_push", "idcard_detector", PushLinkExtractor.CHANNEL}) {
             assertTrue(channel, dart.messenger.hasPlatformHandler(channel));
         }
     }
