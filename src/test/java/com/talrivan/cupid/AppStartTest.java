@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import com.talrivan.cupid.push.PushLinkExtractor;
 
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugins.UserInfoPlugin;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,21 +70,7 @@ public class AppStartTest {
     @Test
     public void lifecycleListenerHearsAttachedThenDetached() {
         Dart dart = Dart.start();
-        List<Object> events = new ArrayList<>();
-        dart.messenger.listen("host_lifecycle/event", null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                events.add(event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        });
+        List<Object> events = dart.listen("host_lifecycle/event");
         assertEquals(Collections.singletonList("attached"), events);
         dart.controller.pause().stop().destroy();
         assertEquals(List.of("attached", "detached"), events);

@@ -3,12 +3,15 @@ package com.talrivan.cupid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 /** Plays the Dart side against a MainActivity started under Robolectric. */
@@ -34,6 +37,26 @@ public final class Dart {
         Answer answer = new Answer();
         messenger.invokeMethod(channel, method, arguments, answer);
         return answer.await();
+    }
+
+    /** Listens to an event channel; the events it sends land in the list. */
+    public List<Object> listen(String channel) {
+        List<Object> events = new CopyOnWriteArrayList<>();
+        messenger.listen(channel, null, new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                events.add(event);
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+            }
+
+            @Override
+            public void endOfStream() {
+            }
+        });
+        return events;
     }
 
     /** Runs the main looper until the condition holds or ten seconds pass. */

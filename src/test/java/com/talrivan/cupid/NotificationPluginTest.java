@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugins.NotificationPlugin;
 
 @RunWith(RobolectricTestRunner.class)
@@ -222,22 +221,7 @@ public class NotificationPluginTest {
 
     @Test
     public void notificationDeepLinkReachesDart() {
-        List<Object> links = new ArrayList<>();
-        EventChannel.EventSink sink = new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                links.add(event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        };
-        dart.messenger.listen("com.talrivan.cupid/push_link", null, sink);
+        List<Object> links = dart.listen("com.talrivan.cupid/push_link");
         dart.controller.newIntent(new Intent().putExtra("cupidDeepLink", "cupid://a"));
         Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("cupidDeepLink", "cupid://b")).create();
         assertEquals(List.of("cupid://a", "cupid://b"), links);

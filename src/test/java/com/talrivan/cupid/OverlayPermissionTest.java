@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -15,34 +14,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
-import io.flutter.plugin.common.EventChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayPermissionTest {
     private static final String METHODS = "com.talrivan.cupid/method_talrivan_videocall_permissions";
-    private final List<Object> states = new ArrayList<>();
     private final Dart dart = Dart.start();
 
-    private void listen() {
-        dart.messenger.listen("com.talrivan.cupid/event_talrivan_videocall_permissions", null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                states.add(event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        });
+    private List<Object> listen() {
+        return dart.listen("com.talrivan.cupid/event_talrivan_videocall_permissions");
     }
 
     @Test
     public void requestOpensSettingsAndResumeSendsTheNewState() {
-        listen();
+        List<Object> states = listen();
         assertEquals(false, dart.call(METHODS, "checkFloatPermission", null).value);
         assertEquals(true, dart.call(METHODS, "requestFloatPermission", null).value);
         Intent settings = shadowOf(dart.activity()).getNextStartedActivity();
@@ -57,7 +41,7 @@ public class OverlayPermissionTest {
 
     @Test
     public void resumeSendsNothingBeforeARequest() {
-        listen();
+        List<Object> states = listen();
         ShadowSettings.setCanDrawOverlays(true);
         dart.controller.pause().resume();
         assertTrue(states.isEmpty());

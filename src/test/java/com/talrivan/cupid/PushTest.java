@@ -33,14 +33,12 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import io.flutter.plugin.common.EventChannel;
 import io.rong.push.PushManager;
 import io.rong.push.PushType;
 import io.rong.push.pushconfig.PushConfig;
@@ -120,8 +118,7 @@ public class PushTest {
         Dart dart = Dart.start();
         dart.call(PUSH, "init", null);
         dart.call(PUSH, "registerPushListener", null);
-        List<Object> links = new ArrayList<>();
-        dart.messenger.listen("com.talrivan.cupid/push_link", null, sink(links));
+        List<Object> links = dart.listen("com.talrivan.cupid/push_link");
         shadowOf(app).checkActivities(true);
 
         fromXiaomi(PushMessageReceiver.KIND_CLICKED, new MiPushMessage("{\"link\":\"cupid://room/1\"}"));
@@ -320,13 +317,5 @@ public class PushTest {
 
     private static boolean logged(String message) {
         return Dart.waitFor(() -> ShadowLog.getLogsForTag("GalviMexPlugin").stream().anyMatch(l -> l.msg.equals(message)));
-    }
-
-    private static EventChannel.EventSink sink(List<Object> events) {
-        return new EventChannel.EventSink() {
-            public void success(Object event) { events.add(event); }
-            public void error(String code, String message, Object details) { }
-            public void endOfStream() { }
-        };
     }
 }

@@ -27,14 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import io.flutter.plugin.common.EventChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoGiftTest {
     private static final String CHANNEL = "com.talrivan.cupid/videogift";
 
     private final Dart dart = Dart.start();
-    private final List<Object> codes = new ArrayList<>();
+    private List<Object> events = new ArrayList<>();
 
     @Test
     public void startPlaysTheGiftOverTheActivityUntilItFinishesAndStopStopsIt() throws IOException {
@@ -46,15 +45,15 @@ public class VideoGiftTest {
         assertFalse(view.isOpaque());
         surfaceReady(view);
         advance(1000);
-        assertEquals(Collections.emptyList(), codes);
+        assertEquals(Collections.emptyList(), codes());
         advance(1500);
-        assertEquals(List.of(3), codes);
+        assertEquals(List.of(3), codes());
 
         start(gift);
         advance(1000);
         dart.call(CHANNEL, "stop", null);
         advance(3000);
-        assertEquals(List.of(3), codes);
+        assertEquals(List.of(3), codes());
     }
 
     @Test
@@ -66,7 +65,7 @@ public class VideoGiftTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("unsupported"));
         start(broken);
         advance(100);
-        assertEquals(List.of(1, 2), codes);
+        assertEquals(List.of(1, 2), codes());
     }
 
     @Test
@@ -76,7 +75,7 @@ public class VideoGiftTest {
         dart.call(CHANNEL, "stop", null);
         surfaceReady(textureView());
         advance(100);
-        assertEquals(Collections.emptyList(), codes);
+        assertEquals(Collections.emptyList(), codes());
     }
 
     private void start(String path) {
@@ -106,19 +105,14 @@ public class VideoGiftTest {
     }
 
     private void listen() {
-        dart.messenger.listen("com.talrivan.cupid/videogift_event", null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                codes.add(((Map<?, ?>) event).get("code"));
-            }
+        events = dart.listen("com.talrivan.cupid/videogift_event");
+    }
 
-            @Override
-            public void error(String code, String message, Object details) {
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        });
+    private List<Object> codes() {
+        List<Object> codes = new ArrayList<>();
+        for (Object event : events) {
+            codes.add(((Map<?, ?>) event).get("code"));
+        }
+        return codes;
     }
 }
