@@ -19,6 +19,9 @@ public class Example {
         print(dart, "com.talrivan.cupid/account", "checkIsChineseCharacter", Collections.singletonMap("content", "你好"));
         print(dart, "com.talrivan.cupid/trace_plugin", "dumpTraceEvent", null);
         print(dart, "com.talrivan.cupid/trace_plugin", "dumpHotStartStatus", null);
+        print(dart, "plugins.yitaorelian.com/device", "getScreenWidth", null);
+        print(dart, "plugins.yitaorelian.com/webview", "canLaunch", Collections.singletonMap("url", "https://h5.example/"));
+        print(dart, "com.talrivan.cupid/talrivan_push", "getPlatformVersion", null);
     }
 
     private static void print(Dart dart, String channel, String method, Object arguments) {
