@@ -1,6 +1,7 @@
 package com.quavatro.cyvozo.base.utils.io;
 
 import com.cyvozo.gift.spine.ui.DownLoadCallback;
+import com.quavatro.cyvozo.network.http.OkHttpClientManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -8,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -17,13 +17,11 @@ import okhttp3.ResponseBody;
  * Downloads a URL to a file on the calling thread and tells the callback how it went.
  */
 public final class DownloadManager {
-    private static final OkHttpClient sClient = new OkHttpClient();
-
     private DownloadManager() {
     }
 
     public static void download(String url, File file, DownLoadCallback callback) {
-        try (Response response = sClient.newCall(new Request.Builder().url(url).build()).execute()) {
+        try (Response response = OkHttpClientManager.getClient().newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) {
                 callback.downLoadFailed(response.code(), file);
                 return;
