@@ -291,7 +291,7 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
         // This uses the same extra key as sendCustomNotification.
         intent.putExtra("cupidDeepLink", deepLink);
         try {
-            PendingIntent.getActivity(mContext, 0, intent, 0).send();
+            PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).send();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -352,12 +352,11 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
      */
     public void sendCustomNotification(String icon, String title, String desc, int uid, String deepLink, Intent intent, String liveType) {
         if (mContext != null) {
-            // With request code 0 and FLAG_UPDATE_CURRENT, each send overwrites the extras of the
-            // one PendingIntent per target activity. Any notification still shown therefore opens
-            // with the latest deep link.
+            // The notification id is the request code, so each notification still shown keeps its
+            // own deep link; a new one with the same id updates it.
             intent.putExtra("cupidDeepLink", deepLink);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, uid == 0 ? NOTIFICATION_ID : uid, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     mContext, notificationChannelId(liveType));

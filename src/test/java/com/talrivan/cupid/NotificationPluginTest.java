@@ -65,13 +65,17 @@ public class NotificationPluginTest {
     }
 
     private Dart.Answer send(String method, String uid, String liveType) {
+        return send(method, uid, liveType, "cupid://live/L1");
+    }
+
+    private Dart.Answer send(String method, String uid, String liveType, String deepLink) {
         Map<String, Object> args = new HashMap<>();
         args.put("icon", "");
         args.put("title", "Anna");
         args.put("desc", "is calling");
         args.put("uid", uid);
         args.put("liveId", "L1");
-        args.put("deeplink", "cupid://live/L1");
+        args.put("deeplink", deepLink);
         args.put("fakeCall", "0");
         args.put("liveType", liveType);
         args.put("voiceOn", "1");
@@ -139,8 +143,10 @@ public class NotificationPluginTest {
         assertEquals("LXVideoCall", channelOf(shadowOf(notifications).getNotification(8)));
 
         ShadowBuild.setManufacturer("Xiaomi");
-        send("sendNotificationWithMain", "9", "1");
-        send("sendNotificationWithMain", "10", "3");
+        send("sendNotificationWithMain", "9", "1", "cupid://call/9");
+        send("sendNotificationWithMain", "10", "3", "cupid://chat/10");
+        assertEquals("cupid://call/9", shadowOf(shadowOf(notifications).getNotification(9).contentIntent)
+                .getSavedIntent().getStringExtra("cupidDeepLink"));
         assertEquals("107805", channelOf(shadowOf(notifications).getNotification(9)));
         assertEquals("107804", channelOf(shadowOf(notifications).getNotification(10)));
     }
@@ -172,12 +178,13 @@ public class NotificationPluginTest {
         assertTrue(windows().isEmpty());
         assertFalse(vibrating());
 
-        send("sendNotificationWithMain", "7", "1");
+        send("sendNotificationWithMain", "7", "1", "cupid://call/9031");
+        send("sendNotificationWithMain", "8", "", "cupid://chat/52032");
         windows().get(0).findViewById(R.id.ap_float_answer).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("cupid://live/L1", opened.getStringExtra("cupidDeepLink"));
-        assertTrue(windows().isEmpty());
+        assertEquals("cupid://call/9031", opened.getStringExtra("cupidDeepLink"));
+        assertTrue(windows().stream().noneMatch(shown -> shown.findViewById(R.id.ap_float_answer) != null));
     }
 
     @Test

@@ -238,6 +238,9 @@ public class PushTest {
         PushFactory.getPushProcessor(PushType.OPPO).register(app, new PushConfig("key", "secret"), 0);
         HeytapPushManager.onRegisterResult(0, "oppo-39");
         assertEquals(OppoPushLoader.PUSH_TYPE_OPPO, bodyOf("oppo-39").getInt("push_type"));
+        dart.call(PUSH, "unBindUserId", Map.of("userId", 39));
+        HeytapPushManager.onRegisterResult(0, "oppo-39b");
+        assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("rc_notification_id"));
     }
 

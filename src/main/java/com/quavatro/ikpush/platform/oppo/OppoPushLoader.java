@@ -31,8 +31,8 @@ public class OppoPushLoader extends PushLoader {
 
     private String rongOppoToken;
     /**
-     * -1 means register() has not run yet, and the proxy callback in init only forwards tokens
-     * once this is set. unRegister sets it to 0, not -1.
+     * -1 means no user (register() has not run yet, or unRegister logged the user out), and the
+     * proxy callback in init only forwards tokens while a user is set.
      */
     private int uid = -1;
 
@@ -104,7 +104,7 @@ public class OppoPushLoader extends PushLoader {
     public void unRegister(Context context, int id) {
         // A different id leaves the current user untouched.
         if (id == uid) {
-            uid = 0;
+            uid = -1;
         }
     }
 
