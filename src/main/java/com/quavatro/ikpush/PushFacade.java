@@ -151,7 +151,7 @@ public class PushFacade {
     /**
      * 以设备号的方式进行注册
      */
-    public void registerByDeviceId() {
+    public synchronized void registerByDeviceId() {
         // Without init there is no config, so return without starting the poller.
         if(getPushConfig() == null){
             IKLog.d("PushFacade", "registerByDeviceId getPushConfig() is null");
@@ -170,10 +170,13 @@ public class PushFacade {
             //SMID为空时每隔2秒轮询判断一次
             smidTimerService = Executors.newSingleThreadScheduledExecutor();
             // The first check runs at once, then every 2 seconds until the smid is non-empty.
-            // realRegisterByDeviceId then stops the poller from its own thread.
+            // realRegisterByDeviceId then stops the poller from its own thread. A check that
+            // runs after unRegisterByDeviceId stopped the poller registers nothing.
             smidTimerService.scheduleAtFixedRate(() -> {
-                if (!TextUtils.isEmpty(getPushConfig().getSmid())) {
-                    realRegisterByDeviceId();
+                synchronized (this) {
+                    if (smidTimerService != null && !TextUtils.isEmpty(getPushConfig().getSmid())) {
+                        realRegisterByDeviceId();
+                    }
                 }
             }, 0, 2, TimeUnit.SECONDS);
         }else {
@@ -199,7 +202,7 @@ public class PushFacade {
     /**
      * 注销该设备号的推送
      */
-    public void unRegisterByDeviceId() {
+    public synchronized void unRegisterByDeviceId() {
         IKLog.d("PushFacade", "unRegisterByDeviceId");
         // Stop the smid poller before unbinding the loaders.
         ScheduledExecutorService timerService = this.smidTimerService;

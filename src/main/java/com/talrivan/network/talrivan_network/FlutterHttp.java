@@ -411,7 +411,11 @@ public class FlutterHttp {
                         InputStream inputStream = null;
                         FileOutputStream fileOutputStream = null;
                         try {
-
+                            // An error status answers onFailure and leaves the target file as it
+                            // was.
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             // The body is streamed in 1 KB chunks, so a large file is never held
                             // in memory as a whole.
                             byte[] bytes = new byte[1024];
@@ -438,6 +442,8 @@ public class FlutterHttp {
                             e.printStackTrace();
                             result.error("onFailure", "error " + e.getMessage(), null);
                         } finally {
+                            // Closes the body's stream and the connection on every path.
+                            response.close();
                             if (fileOutputStream != null) {
                                 fileOutputStream.flush();
                                 fileOutputStream.close();
@@ -507,7 +513,7 @@ public class FlutterHttp {
      * @param e
      * @param result
      */
-    public static void handleFailedResponse(IOException e, MethodChannel.Result result) {
+    public static synchronized void handleFailedResponse(IOException e, MethodChannel.Result result) {
         // The order of these checks matters. SocketTimeoutException is itself an IOException, so
         // it must be tested before the generic IOException branch, or it would be reported as -4.
         if (e instanceof ConnectException) {

@@ -104,6 +104,7 @@ public class TalrivanNetworkPlugin implements MethodCallHandler {
     private void setLogEnable(MethodCall call, final Result result) {
         boolean enableLog = call.argument("enableLog");
         FlutterHttp.setLogEnable(enableLog);
+        result.success(null);
     }
 
     /**
@@ -279,6 +280,7 @@ public class TalrivanNetworkPlugin implements MethodCallHandler {
 
         HashMap<String, String> tags = new HashMap<>();
         tags.put("task", task);
+        final MethodResultWrapper resultWrapper = new MethodResultWrapper(result);
 
         // Both outcomes are answered with result.success and a JSON string. The Dart side must
         // check dm_error, which is 0 on success, to tell them apart.
@@ -290,9 +292,8 @@ public class TalrivanNetworkPlugin implements MethodCallHandler {
 
             @Override
             public void onProgress(long total, long consumed) {
-                // Example: 512 of 2048 bytes gives 0.25. A total of 0 gives NaN or Infinity from
-                // float division.
-                float progress = consumed * 1.0f / total;
+                // Example: 512 of 2048 bytes gives 0.25. A total of 0 gives 0.
+                float progress = total > 0 ? consumed * 1.0f / total : 0;
                 sendProgress(progress);
             }
 
@@ -307,7 +308,7 @@ public class TalrivanNetworkPlugin implements MethodCallHandler {
                 data.put("md5", md5);
                 resultParams.put("data", data);
                 String json = gson.toJson(resultParams);
-                result.success(json);
+                resultWrapper.success(json);
                 // Progress is set to 1 only after the result is sent. A failure resets it to 0.
                 sendProgress(1f);
             }
@@ -318,7 +319,7 @@ public class TalrivanNetworkPlugin implements MethodCallHandler {
                 resultParams.put("dm_error", code);
                 resultParams.put("err_msg", message);
                 String json = gson.toJson(resultParams);
-                result.success(json);
+                resultWrapper.success(json);
                 sendProgress(0);
             }
 

@@ -113,6 +113,10 @@ public class TalrivanNetworkPluginTest {
         File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gifts/a.zip");
         assertEquals(url(), dart.call(CHANNEL, "download", args("url", url(), "filePath", target.getPath())).value);
         assertEquals("gift archive", new String(Files.readAllBytes(target.toPath())));
+
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        assertEquals("onFailure", dart.call(CHANNEL, "download", args("url", url(), "filePath", target.getPath())).errorCode);
+        assertEquals("gift archive", new String(Files.readAllBytes(target.toPath())));
     }
 
     @Test
@@ -140,7 +144,7 @@ public class TalrivanNetworkPluginTest {
 
     @Test
     public void setLogEnableTurnsLoggingOffAndOn() {
-        dart.messenger.invokeMethod(CHANNEL, "setLogEnable", Map.of("enableLog", false), new Dart.Answer());
+        assertTrue(dart.call(CHANNEL, "setLogEnable", Map.of("enableLog", false)).answered);
         assertFalse(IKLog.getLoggerConfig().showLog);
         dart.messenger.invokeMethod(CHANNEL, "setLogEnable", Map.of("enableLog", true), new Dart.Answer());
         assertTrue(IKLog.getLoggerConfig().showLog);
