@@ -27,6 +27,7 @@ public class FlutterEngine implements PluginRegistry {
     private final AtomicLong nextTextureId = new AtomicLong();
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
     private ActivityPluginBinding activityBinding;
+    private boolean detachedForConfigChanges;
 
     public FlutterEngine(Context context) {
         TextureRegistry textures = () -> {
@@ -105,8 +106,22 @@ public class FlutterEngine implements PluginRegistry {
             }
         };
         for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
-            if (plugin instanceof ActivityAware) {
+            if (plugin instanceof ActivityAware && detachedForConfigChanges) {
+                ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
+            } else if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+            }
+        }
+        detachedForConfigChanges = false;
+    }
+
+    /** The activity goes for a configuration change; the next attachToActivity is a reattach. */
+    public void detachFromActivityForConfigChanges() {
+        activityBinding = null;
+        detachedForConfigChanges = true;
+        for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
             }
         }
     }

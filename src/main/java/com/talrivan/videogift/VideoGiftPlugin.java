@@ -259,8 +259,8 @@ public class VideoGiftPlugin implements FlutterPlugin, ActivityAware, MethodChan
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-        // Only the method handler is cleared here.
         mMethodChannel.setMethodCallHandler(null);
+        mEventChannel.setStreamHandler(null);
     }
 
     @Override
@@ -270,13 +270,16 @@ public class VideoGiftPlugin implements FlutterPlugin, ActivityAware, MethodChan
 
     @Override
     public void onDetachedFromActivity() {
+        mActivity = null;
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
     }
 }

@@ -32,6 +32,17 @@ public final class Dart {
         return controller.get();
     }
 
+    /**
+     * Recreates the activity for a configuration change while this engine is kept, as a host that
+     * keeps its engine does, and hands the engine's plugins the new activity.
+     */
+    public ActivityController<MainActivity> recreate() {
+        controller.get().getFlutterEngine().detachFromActivityForConfigChanges();
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).create();
+        controller.get().getFlutterEngine().attachToActivity(next.get(), next.get().getLifecycle());
+        return next.start().postCreate(null).resume().visible();
+    }
+
     /** Calls a method and waits for the answer; the main looper runs meanwhile. */
     public Answer call(String channel, String method, Object arguments) {
         Answer answer = new Answer();

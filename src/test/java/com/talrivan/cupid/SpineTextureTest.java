@@ -79,10 +79,14 @@ public class SpineTextureTest {
     }
 
     @Test
-    public void aZipWithoutABundleStillEnds() throws IOException {
-        play(create(), "url", url(zip("readme.txt")));
+    public void aZipWithoutABundleOrAFailedDownloadStillEnds() throws IOException {
+        int id = create();
+        play(id, "url", url(zip("readme.txt")));
         assertTrue(played(1));
         assertEquals("", done.get(0).get("path"));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        play(id, "url", server.url("/gifts/missing.zip").toString());
+        assertTrue(played(2));
     }
 
     @Test

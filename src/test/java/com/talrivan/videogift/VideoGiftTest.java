@@ -78,6 +78,18 @@ public class VideoGiftTest {
         assertEquals(Collections.emptyList(), codes());
     }
 
+    @Test
+    public void afterAConfigurationChangeStartShowsTheGiftOnTheNewActivity() throws IOException {
+        start(file("gift.mp4"));
+        TextureView old = textureView();
+        surfaceReady(old);
+        ViewGroup content = dart.recreate().get().findViewById(android.R.id.content);
+        // The going window takes its surface with it.
+        old.getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
+        start(file("gift.mp4"));
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof TextureView);
+    }
+
     private void start(String path) {
         assertTrue(dart.call(CHANNEL, "start", Collections.singletonMap("filePath", path)).answered);
     }

@@ -268,14 +268,10 @@ public class NewDetectActivity extends Activity implements MyCameraManager.OnPre
         }
         String fileName = "detect_"+System.currentTimeMillis() + ".png";
         file = new File(file, fileName);
-        FileOutputStream os;
-        try {
-
-            os = new FileOutputStream(file);
+        try (FileOutputStream os = new FileOutputStream(file)) {
             // PNG is lossless, so the quality argument has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 80, os);
             os.flush();
-            os.close();
             Log.d("Save Bitmap", "The picture is save to your phone!");
             return file.getAbsolutePath();
         } catch (IOException e) {

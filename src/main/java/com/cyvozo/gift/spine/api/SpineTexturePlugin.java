@@ -179,8 +179,8 @@ public class SpineTexturePlugin implements FlutterPlugin, ActivityAware, MethodC
     }
 
     /**
-     * Nothing is done across configuration changes. Players stay alive and mActivityBinding keeps
-     * the earlier binding.
+     * Players stay alive across configuration changes; the reattach hands over the new activity's
+     * binding.
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
@@ -188,6 +188,7 @@ public class SpineTexturePlugin implements FlutterPlugin, ActivityAware, MethodC
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        mActivityBinding = binding;
     }
 
     @Override

@@ -39,7 +39,8 @@ public class SpineTextureWrapper {
     private SpineTextureImpl mSpine;
     private Context mContext;
     /**
-     * Holds the download, unzip and resource-loading subscriptions started by this player.
+     * Holds the download, unzip and resource-loading subscriptions started by this player. release
+     * unsubscribes them.
      */
     private final CompositeSubscription subscription = new CompositeSubscription();
 
@@ -59,6 +60,7 @@ public class SpineTextureWrapper {
      * Afterwards playAssets does nothing and getSpineRootDir returns an empty string.
      */
     public void release() {
+        subscription.unsubscribe();
         mSpine.release();
         mContext = null;
     }
@@ -151,8 +153,9 @@ public class SpineTextureWrapper {
 
     /**
      * Extraction runs on an io thread and the listener on the main thread. The directory path is
-     * delivered even when the zip is missing or extraction throws. The 5 s timeout covers the
-     * whole chain.
+     * delivered even when the zip is missing or extraction throws; a failed extraction deletes the
+     * directory, zip included, so the next play downloads again. The 5 s timeout covers the whole
+     * chain.
      */
     final void unzipResource(File finalZipFile, File finalZipDir, Action1<String> listener) {
         Log.i(TAG, "Java unzipResource downLoadFinish.");
@@ -167,6 +170,7 @@ public class SpineTextureWrapper {
                                     finalZipDir.getAbsolutePath());
                         } catch (IOException e) {
                             Log.i(TAG, "Java unzipResource error: " + e.getMessage());
+                            GiftFileUtils.delete(finalZipDir);
                         }
                     }
                     return finalZipDir.getAbsolutePath();
@@ -208,8 +212,8 @@ public class SpineTextureWrapper {
                         if (!finalZipDir.exists()) {
                             finalZipDir.mkdirs();
                         }
-                        // Only completion continues to unzip. On failure the listener is never
-                        // called, so playUrl neither plays nor reports an end.
+                        // On failure there is no zip to extract, so unzipResource only hands the
+                        // directory on, and playUrl, finding no bundle, reports the end.
                         DownloadManager.
                                 download(url, finalZipFile, new DownLoadCallback() {
                                     @Override
@@ -224,7 +228,7 @@ public class SpineTextureWrapper {
 
                                     @Override
                                     public void downLoadFailed(int i, File file) {
-
+                                        unzipResource(finalZipFile, finalZipDir, listener);
                                     }
                                 });
                     })

@@ -32,4 +32,15 @@ public final class GiftFileUtils {
             }
         }
     }
+
+    /** Deletes the file, or the directory with all it holds. */
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
 }
