@@ -17,9 +17,9 @@ import io.flutter.plugin.common.PluginRegistry;
  */
 public class LoggerPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, Handler.Callback {
     /**
-     * Static and shared by all instances, so the most recent registration replaces the channel.
+     * Each instance's own channel, so detaching one engine leaves another engine's logging alone.
      */
-    static MethodChannel channel;
+    private MethodChannel channel;
 
     private static final int LEVEL_DEBUG = 0;
     private static final int LEVEL_INFO = 1;
@@ -47,13 +47,15 @@ public class LoggerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
+        // The engine is gone for good, so the logging thread ends once its queued writes are done.
+        mHandler.getLooper().quitSafely();
     }
 
     /**
      * Plugin registration.
      */
     public static void registerWith(PluginRegistry.Registrar registrar) {
-        channel = new MethodChannel(registrar.messenger(), "logger");
+        final MethodChannel channel = new MethodChannel(registrar.messenger(), "logger");
         channel.setMethodCallHandler(new LoggerPlugin());
     }
 

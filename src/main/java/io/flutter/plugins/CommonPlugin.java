@@ -77,22 +77,21 @@ public class CommonPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-        // The detach callbacks below are empty, so this keeps the last attached activity.
         mActivity = binding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
     public void onDetachedFromActivity() {
-
+        mActivity = null;
     }
 }

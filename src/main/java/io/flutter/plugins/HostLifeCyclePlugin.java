@@ -19,6 +19,8 @@ public class HostLifeCyclePlugin implements FlutterPlugin, ActivityAware, EventC
 
     private EventChannel.EventSink mEventSink;
 
+    private boolean mAttached;
+
     @Override
     public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
         Log.i(TAG, "onAttachedToEngine: ");
@@ -41,6 +43,7 @@ public class HostLifeCyclePlugin implements FlutterPlugin, ActivityAware, EventC
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
         Log.i(TAG, "onAttachedToActivity: ");
+        mAttached = true;
         if (mEventSink != null) {
             mEventSink.success("attached");
         }
@@ -62,6 +65,7 @@ public class HostLifeCyclePlugin implements FlutterPlugin, ActivityAware, EventC
     @Override
     public void onDetachedFromActivity() {
         Log.i(TAG, "onDetachedFromActivity: ");
+        mAttached = false;
         if (mEventSink != null) {
             mEventSink.success("detached");
         }
@@ -70,8 +74,11 @@ public class HostLifeCyclePlugin implements FlutterPlugin, ActivityAware, EventC
     @Override
     public void onListen(Object arguments, EventChannel.EventSink events) {
         mEventSink = events;
-        // Every new listener gets "attached" at once, whether or not an activity is attached now.
-        mEventSink.success("attached");
+        // A new listener gets "attached" at once while an activity is attached; otherwise the
+        // next attach tells it.
+        if (mAttached) {
+            mEventSink.success("attached");
+        }
     }
 
     @Override

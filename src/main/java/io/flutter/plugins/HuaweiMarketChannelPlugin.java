@@ -59,6 +59,8 @@ public class HuaweiMarketChannelPlugin implements FlutterPlugin, MethodChannel.M
                 // receives a PlatformException it must catch.
                 result.error("-1", "current OS platform not support Huawei.", null);
             }
+        } else {
+            result.notImplemented();
         }
     }
 }

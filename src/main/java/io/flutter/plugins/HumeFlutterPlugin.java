@@ -44,6 +44,7 @@ public class HumeFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
             result.success(HumeSDK.getChannel(mContext));
         } else {
             Log.e("flutter", "方法未实现! InkeSearchFlutterPlugin method=" + call.method);
+            result.notImplemented();
         }
     }
 

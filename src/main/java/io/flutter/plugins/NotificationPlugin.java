@@ -112,14 +112,18 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             case "cancelNotification":
                 NotificationManagerCompat.from(mContext).cancel(NOTIFICATION_ID);
+                result.success(null);
                 break;
             case "cancelAllNotification":
                 NotificationManagerCompat.from(mContext).cancelAll();
+                result.success(null);
                 break;
             case "cancelSuspensionWindow":
                 closeFloatWindow();
+                result.success(null);
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }
@@ -161,9 +165,9 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 String fakeCall = getParams(methodCall, "fakeCall");
                 String liveType = getParams(methodCall, "liveType");
                 String voiceOn = getParams(methodCall, "voiceOn");
-                // Any non-empty liveType counts as a call for sound and vibration. Only "1" and
-                // "2" get a call window; any other value shows the normal window.
-                boolean isCall = !TextUtils.isEmpty(liveType);
+                // Only "1" and "2" are calls, with a call window, ringtone and vibration; any
+                // other value is a message with the normal window.
+                boolean isCall = isVideo(liveType) || isAudio(liveType);
                 boolean isVoiceOn = ("1").equals(voiceOn);
                 sendCustomNotification(icon, title, desc, uid, deeplink, intent, liveType);
                 LaunchForegroundServiceHelper.startForegroundService(title, desc, deeplink);
@@ -182,7 +186,7 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
     private void showWindow(String title, String desc, String icon, String deepLink, String liveId, boolean isCall, String fakeCall, String liveType) {
         // Without overlay permission no window is shown, but the notification has already been
         // posted.
-        if (!FloatPermissionUtil.checkFloatPermission(activityPluginBinding.getActivity())) {
+        if (!FloatPermissionUtil.checkFloatPermission(mContext)) {
             return;
         }
         // 通话类型：2 语音，1 视频
@@ -398,7 +402,7 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
         // On Vivo ROMs at Oreo or later, sound and vibration are skipped without overlay
         // permission. Other ROMs always play them.
         if (RomUtils.checkIsVivoRom() && RomUtils.isEqualOrOverOreo()) {
-            if (!FloatPermissionUtil.checkFloatPermission(activityPluginBinding.getActivity())) {
+            if (!FloatPermissionUtil.checkFloatPermission(mContext)) {
                 return;
             }
         }

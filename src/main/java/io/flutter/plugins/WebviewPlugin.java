@@ -94,6 +94,7 @@ public class WebviewPlugin implements FlutterPlugin, MethodCallHandler {
             EvaluateJavascriptEvent evaluateJavascriptEvent = new EvaluateJavascriptEvent(jscode);
             EventBus.getDefault().post(evaluateJavascriptEvent);
         }
+        result.success(null);
     }
 
     /**

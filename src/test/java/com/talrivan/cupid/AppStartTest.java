@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import com.talrivan.cupid.push.PushLinkExtractor;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.UserInfoPlugin;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,16 @@ public class AppStartTest {
 
         assertTrue(dart.call("com.talrivan.cupid/common", "callPhone", Collections.singletonMap("phoneNumber", "")).answered);
         assertNull(shadowOf(dart.activity()).getNextStartedActivity());
+
+        // A configuration change: the going activity dials nothing, the new one does.
+        FlutterEngine engine = dart.activity().getFlutterEngine();
+        engine.detachFromActivityForConfigChanges();
+        dart.call("com.talrivan.cupid/common", "callPhone", Collections.singletonMap("phoneNumber", "10086"));
+        assertNull(shadowOf(dart.activity()).getNextStartedActivity());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        engine.attachToActivity(next, next.getLifecycle());
+        dart.call("com.talrivan.cupid/common", "callPhone", Collections.singletonMap("phoneNumber", "10086"));
+        assertEquals("tel:10086", shadowOf(next).getNextStartedActivity().getDataString());
     }
 
     @Test

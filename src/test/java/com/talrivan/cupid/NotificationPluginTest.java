@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.NotificationPlugin;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +83,8 @@ public class NotificationPluginTest {
         return dart.call(CHANNEL, method, args);
     }
 
-    private void callWithoutAnswer(String method) {
-        dart.messenger.invokeMethod(CHANNEL, method, null, new Dart.Answer());
+    private void cancel(String method) {
+        assertTrue(dart.call(CHANNEL, method, null).answered);
     }
 
     private List<View> windows() {
@@ -203,24 +204,34 @@ public class NotificationPluginTest {
         send("sendNotificationWithMain", "11", "1");
         assertEquals("LXVideoCall", channelOf(shadowOf(notifications).getNotification(11)));
         assertTrue(windows().isEmpty());
+
+        // An engine that runs with no activity, as a background one does.
+        ShadowSettings.setCanDrawOverlays(true);
+        FlutterEngine headless = new FlutterEngine(app);
+        headless.getPlugins().add(new NotificationPlugin());
+        Dart.Answer answer = new Dart.Answer();
+        headless.getDartExecutor().invokeMethod(CHANNEL, "sendNotificationWithMain", Map.of("uid", "12", "title", "Anna"), answer);
+        assertNull(answer.await().errorCode);
+        assertEquals(1, windows().size());
     }
 
     @Test
     public void cancelRemovesTheDefaultThenAllNotifications() {
         send("sendNotificationWithMain", "", "");
         send("sendNotificationWithMain", "5", "");
-        callWithoutAnswer("cancelNotification");
+        cancel("cancelNotification");
         assertNull(shadowOf(notifications).getNotification(1000));
         assertEquals(1, shadowOf(notifications).size());
-        callWithoutAnswer("cancelAllNotification");
+        cancel("cancelAllNotification");
         assertEquals(0, shadowOf(notifications).size());
+        assertTrue(dart.call(CHANNEL, "cancelEverything", null).notImplemented);
     }
 
     @Test
     public void cancelSuspensionWindowClosesTheCallAndStopsRingingAndVibrating() {
         send("sendNotificationWithMain", "7", "1");
         MediaPlayer ringtone = ReflectionHelpers.getField(dart.activity().getFlutterEngine().getPlugins().get(NotificationPlugin.class), "mMediaPlayer");
-        callWithoutAnswer("cancelSuspensionWindow");
+        cancel("cancelSuspensionWindow");
         assertTrue(windows().isEmpty());
         assertFalse(vibrating());
         assertFalse(ringtone.isPlaying());

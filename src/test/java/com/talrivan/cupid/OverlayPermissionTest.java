@@ -40,6 +40,15 @@ public class OverlayPermissionTest {
     }
 
     @Test
+    public void afterAConfigurationChangeTheNewActivitysResumeSendsTheState() {
+        List<Object> states = listen();
+        dart.call(METHODS, "requestFloatPermission", null);
+        ShadowSettings.setCanDrawOverlays(true);
+        dart.recreate();
+        assertEquals(List.of(true), states);
+    }
+
+    @Test
     public void resumeSendsNothingBeforeARequest() {
         List<Object> states = listen();
         ShadowSettings.setCanDrawOverlays(true);

@@ -1,6 +1,7 @@
 package com.talrivan.videocall.permission;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -14,11 +15,11 @@ public final class FloatPermissionUtil {
     }
 
     /** Whether the app may show windows over other apps; before Android 6.0 it always may. */
-    public static boolean checkFloatPermission(Activity activity) {
+    public static boolean checkFloatPermission(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        return Settings.canDrawOverlays(activity);
+        return Settings.canDrawOverlays(context);
     }
 
     /** Opens the system screen where the user grants the overlay permission to this app. */

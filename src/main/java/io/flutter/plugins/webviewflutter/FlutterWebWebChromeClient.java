@@ -112,7 +112,7 @@ public class FlutterWebWebChromeClient extends WebChromeClient {
 
         // if a view already exists then immediately terminate the new one
         if (mCustomView != null || mActivity == null) {
-            onHideCustomView();
+            callback.onCustomViewHidden();
             return;
         }
         mCustomView = view;
@@ -176,7 +176,6 @@ public class FlutterWebWebChromeClient extends WebChromeClient {
         checkPermission(mActivity);// 权限判断
     }
 
-    @Override
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String s1) {
         WebViewFlutterPlugin.sUploadCallBack = uploadMsg;
         checkPermission(mActivity);
