@@ -104,7 +104,7 @@ public class WebviewTest {
     @Test
     public void evaluateJavascriptRunsTheCodeAndEmptyCodeRunsNothing() {
         InKeH5Activity activity = launch();
-        dart.messenger.invokeMethod(CHANNEL, "evaluateJavascript", Collections.singletonMap("jscode", "go(1)"), new Dart.Answer());
+        assertTrue(dart.call(CHANNEL, "evaluateJavascript", Collections.singletonMap("jscode", "go(1)")).answered);
         assertEquals("go(1)", shadowOf(webView(activity)).getLastEvaluatedJavascript());
         dart.messenger.invokeMethod(CHANNEL, "evaluateJavascript", Collections.singletonMap("jscode", ""), new Dart.Answer());
         assertEquals("go(1)", shadowOf(webView(activity)).getLastEvaluatedJavascript());
