@@ -106,9 +106,12 @@ public class FlutterEngine implements PluginRegistry {
             }
         };
         for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
-            if (plugin instanceof ActivityAware && detachedForConfigChanges) {
+            if (!(plugin instanceof ActivityAware)) {
+                continue;
+            }
+            if (detachedForConfigChanges) {
                 ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
-            } else if (plugin instanceof ActivityAware) {
+            } else {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
             }
         }

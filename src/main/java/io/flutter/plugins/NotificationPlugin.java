@@ -53,7 +53,6 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
     public static int NOTIFICATION_ID = 1000;
     private Context mContext;
     private MethodChannel channel;
-    private ActivityPluginBinding activityPluginBinding;
 
     public NotificationPlugin() {
     }
@@ -87,7 +86,6 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-        activityPluginBinding = binding;
     }
 
     @Override
