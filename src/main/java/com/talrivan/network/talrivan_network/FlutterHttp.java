@@ -65,7 +65,7 @@ public class FlutterHttp {
     /**
      * 默认请求客户端创建配置
      */
-    public static final Supplier<OkHttpClient.Builder> DEFAULT_CIENT_BUILDER_SUPPLIER = Suppliers.synchronizedSupplier(Suppliers.memoize(new Supplier<OkHttpClient.Builder>() {
+    public static final Supplier<OkHttpClient.Builder> DEFAULT_CLIENT_BUILDER_SUPPLIER = Suppliers.synchronizedSupplier(Suppliers.memoize(new Supplier<OkHttpClient.Builder>() {
         @Override
         public OkHttpClient.Builder get() {
 
@@ -276,7 +276,7 @@ public class FlutterHttp {
         // Copied on the calling thread before posting, so later changes the caller makes to the
         // map do not reach the request. A null map stays null. A null key or value makes
         // ConcurrentHashMap throw here, before anything is posted.
-        final ConcurrentHashMap finalConcurrentHashMap = convertConCurrentHashMap(queryParams);
+        final ConcurrentHashMap finalConcurrentHashMap = convertConcurrentHashMap(queryParams);
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -315,7 +315,7 @@ public class FlutterHttp {
     public static void put(final String requestUrl, final Map<String, ?> body, final Map<String, ?> queryParams,
                            final Map<String, ?> headers, final Callback callback, final int connectTimeout, final int readTimeout, final int writeTimeout) {
 
-        final ConcurrentHashMap finalConcurrentHashMap = convertConCurrentHashMap(queryParams);
+        final ConcurrentHashMap finalConcurrentHashMap = convertConcurrentHashMap(queryParams);
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -345,7 +345,7 @@ public class FlutterHttp {
     public static void upload(final String requestUrl, final String filePath, final Map<String, ?> queryParams,
                               final Map<String, ?> headers, final Callback callback, final int connectTimeout, final int readTimeout, final int writeTimeout) {
 
-        final ConcurrentHashMap finalConcurrentHashMap = convertConCurrentHashMap(queryParams);
+        final ConcurrentHashMap finalConcurrentHashMap = convertConcurrentHashMap(queryParams);
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -382,7 +382,7 @@ public class FlutterHttp {
                 Request request = new Request.Builder().url(url).build();
                 // Each download gets its own client, derived from the shared one, with a progress
                 // interceptor attached. The progress values are only logged.
-                OkHttpClient iterClient = newIterClient(getClient(), new ProgressListener() {
+                OkHttpClient progressClient = newProgressClient(getClient(), new ProgressListener() {
                     @Override
                     public void update(long totalBytes, long remainingBytes, float progress, long speed) {
                         Log.d("---->download--->", totalBytes + "/" + remainingBytes);
@@ -395,11 +395,11 @@ public class FlutterHttp {
 
                     }
                 });
-                // The extra DynamicTimeoutInterceptor in newIterClient consumes this entry for the
+                // The extra DynamicTimeoutInterceptor in newProgressClient consumes this entry for the
                 // download URL.
                 applyRequestTimeout(request, connectTimeout, readTimeout, writeTimeout);
 
-                iterClient.newCall(request).enqueue(new Callback() {
+                progressClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         handleFailedResponse(e, result);
@@ -431,7 +431,7 @@ public class FlutterHttp {
                             }
                             fileOutputStream = new FileOutputStream(file);
                             int len;
-                            while ((len = inputStream.read((bytes))) != -1) {
+                            while ((len = inputStream.read(bytes)) != -1) {
                                 fileOutputStream.write(bytes, 0, len);
                             }
                             inputStream.close();
@@ -462,15 +462,14 @@ public class FlutterHttp {
      * is left unchanged. The progress wrapper replaces the response body, so reads of the body
      * report progress to progressListener.
      */
-    static OkHttpClient newIterClient(OkHttpClient iterClient, final ProgressListener progressListener) {
+    static OkHttpClient newProgressClient(OkHttpClient client, final ProgressListener progressListener) {
 
-        return iterClient.newBuilder().addInterceptor(new Interceptor() {
+        return client.newBuilder().addInterceptor(new Interceptor() {
             @Override
-            public okhttp3.Response intercept(Chain chain) throws IOException {
-                okhttp3.Response response = chain.proceed(chain.request());
+            public Response intercept(Chain chain) throws IOException {
+                Response response = chain.proceed(chain.request());
                 ProgressResponseBody progressResponseBody = new ProgressResponseBody(response.body(), progressListener);
-                okhttp3.Response body = response.newBuilder().body(progressResponseBody).build();
-                return body;
+                return response.newBuilder().body(progressResponseBody).build();
             }
 
         })
@@ -552,7 +551,7 @@ public class FlutterHttp {
      * This returns null for null input, not an empty map. Callers pass the result straight into
      * UrlUtils.buildPostUrl.
      */
-    private static ConcurrentHashMap<String, ?> convertConCurrentHashMap(Map<String, ?> srcMap) {
+    private static ConcurrentHashMap<String, ?> convertConcurrentHashMap(Map<String, ?> srcMap) {
         if (srcMap != null) {
             return new ConcurrentHashMap<>(srcMap);
         } else {

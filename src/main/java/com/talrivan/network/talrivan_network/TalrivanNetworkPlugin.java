@@ -273,10 +273,10 @@ public class TalrivanNetworkPlugin implements MethodCallHandler {
      */
     private void uploadWithType(MethodCall call, final Result result) {
         //取出参数
-        String type = (String) call.argument("type");
-        String filePath = (String) call.argument("filePath");
-        String opt = (String) call.argument("opt");
-        String task = (String) call.argument("task");
+        String type = call.argument("type");
+        String filePath = call.argument("filePath");
+        String opt = call.argument("opt");
+        String task = call.argument("task");
 
         HashMap<String, String> tags = new HashMap<>();
         tags.put("task", task);

@@ -15,7 +15,7 @@ public final class OkHttpClientManager {
     private static final Supplier<OkHttpClient> CLIENT = Suppliers.memoize(new Supplier<OkHttpClient>() {
         @Override
         public OkHttpClient get() {
-            return FlutterHttp.DEFAULT_CIENT_BUILDER_SUPPLIER.get().dns(new DnsOptimizeAdapter()).build();
+            return FlutterHttp.DEFAULT_CLIENT_BUILDER_SUPPLIER.get().dns(new DnsOptimizeAdapter()).build();
         }
     });
 
