@@ -15,6 +15,10 @@ import com.inke.conn.adapter.ConnAdapter;
 import com.talrivan.cupid.push.PushLinkExtractor;
 import com.quavatro.ikpush.PushFacade;
 import com.quavatro.ikpush.PushListener;
+import com.quavatro.ikpush.platform.huawei.HuaWeiPushLoader;
+import com.quavatro.ikpush.platform.mi.MiPushLoader;
+import com.quavatro.ikpush.platform.oppo.OppoPushLoader;
+import com.quavatro.ikpush.platform.vivo.VIVOPushLoader;
 import com.quavatro.ikpush.utils.BuildProps;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -176,10 +180,10 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 Log.i(TAG, type + ":link=" + link);
                 // Only these types open the link. All other types are only logged.
                 switch (type) {
-                    case 3:
-                    case 8:
-                    case 9:
-                    case 10:
+                    case MiPushLoader.PUSH_TYPE_MI_PUSH:
+                    case HuaWeiPushLoader.PUSH_TYPE_HMS:
+                    case OppoPushLoader.PUSH_TYPE_OPPO:
+                    case VIVOPushLoader.PUSH_TYPE_VIVO:
                     {
                         PushLinkExtractor.getInstance().sendPushLinkIfNotNull(link);
                         Intent intent = new Intent();
@@ -187,8 +191,7 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("isInkePush", true);
                         intent.putExtra("link", link);
-                        Uri data = Uri.parse(String.format("rong://%s/push_message/%s", context.getPackageName(), link));
-                        intent.setData(data);
+                        intent.setData(Uri.parse(String.format("rong://%s/push_message/%s", context.getPackageName(), link)));
                         // Starting an activity from a non-activity context requires
                         // FLAG_ACTIVITY_NEW_TASK.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -39,7 +39,7 @@ public class HuaWeiMessageService extends HMSPushService {
         }
 
         // Set only when device registration was requested before any token existed.
-        if (HuaWeiPushLoader.sDeviceId) {
+        if (HuaWeiPushLoader.sRegisterByDeviceId) {
             RegisterHelper.registerByDeviceId(getApplicationContext(), HuaWeiPushLoader.PUSH_TYPE_HMS, token);
         }
     }

@@ -18,7 +18,7 @@ public class HuaWeiPushLoader extends PushLoader {
      */
     public static final int PUSH_TYPE_HMS = 8;
 
-    protected static boolean sDeviceId = false;
+    protected static boolean sRegisterByDeviceId = false;
     /**
      * 0 means no logged-in user, so onNewToken skips user binding.
      */
@@ -54,14 +54,14 @@ public class HuaWeiPushLoader extends PushLoader {
             RegisterHelper.registerByDeviceId(context, PUSH_TYPE_HMS, HuaWeiMessageService.sTOKEN);
         }else {
             // Only when no token exists yet. onNewToken then registers by device once it gets one.
-            sDeviceId = true;
+            sRegisterByDeviceId = true;
         }
     }
 
     @Override
     public void unRegisterByDeviceId(Context context) {
         IKLog.d("PushUtils", "HuaWeiPushLoader unRegisterByDeviceId");
-        sDeviceId = false;
+        sRegisterByDeviceId = false;
     }
 
     @Override

@@ -72,11 +72,11 @@ public class OppoPushLoader extends PushLoader {
         RongOppoPushProxy.injection(new RongOppoPushProxy.SimpleCallBackResultService() {
 
             @Override
-            public void onRegister(int i, String token1) {
-                if (!TextUtils.isEmpty(token1)) {
-                    rongOppoToken = token1;
+            public void onRegister(int responseCode, String token) {
+                if (!TextUtils.isEmpty(token)) {
+                    rongOppoToken = token;
                     if (uid != -1) {
-                        RegisterHelper.register(context, uid, PUSH_TYPE_OPPO, token1);
+                        RegisterHelper.register(context, uid, PUSH_TYPE_OPPO, token);
                     }
                 }
             }
@@ -137,16 +137,16 @@ public class OppoPushLoader extends PushLoader {
                         new OppoResultBackAdapter(HeytapPushManager.getPushCallback()) {
 
                     @Override
-                    public void onRegister(int i, String s) {
+                    public void onRegister(int responseCode, String token) {
                         // Called first so OppoResultBackAdapter's own handling of the result still
                         // runs.
-                        super.onRegister(i, s);
-                        IKLog.d("PushUtils", String.format(Locale.getDefault(), "OppoPushLoader onRegister:  responseCode %d, token = %s ", i, s));
+                        super.onRegister(responseCode, token);
+                        IKLog.d("PushUtils", String.format(Locale.getDefault(), "OppoPushLoader onRegister:  responseCode %d, token = %s ", responseCode, token));
                         // Only response code 0 with a non-empty token counts as success.
-                        if (i == 0 && !TextUtils.isEmpty(s)) {
-                            RegisterHelper.registerByDeviceId(context, PUSH_TYPE_OPPO, s);
+                        if (responseCode == 0 && !TextUtils.isEmpty(token)) {
+                            RegisterHelper.registerByDeviceId(context, PUSH_TYPE_OPPO, token);
                         } else {
-                            IKLog.d("PushUtils", String.format(Locale.getDefault(), "OppoPushLoader register fail, errorCode = %d", i));
+                            IKLog.d("PushUtils", String.format(Locale.getDefault(), "OppoPushLoader register fail, errorCode = %d", responseCode));
                         }
                     }
                 });

@@ -60,7 +60,7 @@ public class RongOppoPushProxy implements IPush {
             ICallBackResultService iCallBackResultService = new ICallBackResultService() {
                 @Override
                 public void onRegister(int responseCode, String registerID) {
-                    RLog.d("OppoPush", "Oppo Push onRegister responseCode " + String.valueOf(responseCode) + ",registerID:" + registerID);
+                    RLog.d("OppoPush", "Oppo Push onRegister responseCode " + responseCode + ",registerID:" + registerID);
                     // 0 is success; any other code goes to Rong as a request_token error.
                     if (responseCode == 0) {
                         PushManager.getInstance().onReceiveToken(context, PushType.OPPO, registerID);
@@ -83,10 +83,10 @@ public class RongOppoPushProxy implements IPush {
                 }
 
                 @Override
-                public void onSetPushTime(int responseCode, String s) {
-                    RLog.d("OppoPush", "OPPO Push onSetPushTime - responseCode:" + responseCode + ",pushTime:" + s);
+                public void onSetPushTime(int responseCode, String pushTime) {
+                    RLog.d("OppoPush", "OPPO Push onSetPushTime - responseCode:" + responseCode + ",pushTime:" + pushTime);
                     if (null != mICallBackResultService) {
-                        mICallBackResultService.onSetPushTime(responseCode, s);
+                        mICallBackResultService.onSetPushTime(responseCode, pushTime);
                     }
                 }
 
@@ -141,32 +141,32 @@ public class RongOppoPushProxy implements IPush {
     public static class SimpleCallBackResultService implements ICallBackResultService {
 
         @Override
-        public void onRegister(int i, String s) {
+        public void onRegister(int responseCode, String registerID) {
 
         }
 
         @Override
-        public void onUnRegister(int i) {
+        public void onUnRegister(int responseCode) {
 
         }
 
         @Override
-        public void onSetPushTime(int i, String s) {
+        public void onSetPushTime(int responseCode, String pushTime) {
 
         }
 
         @Override
-        public void onGetPushStatus(int i, int i1) {
+        public void onGetPushStatus(int responseCode, int status) {
 
         }
 
         @Override
-        public void onGetNotificationStatus(int i, int i1) {
+        public void onGetNotificationStatus(int responseCode, int status) {
 
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int errorCode, String message) {
 
         }
     }
