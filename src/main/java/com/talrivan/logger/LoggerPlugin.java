@@ -84,7 +84,7 @@ public class LoggerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     @Override
     public boolean handleMessage(Message msg) {
         // Can be null when the call had no "log" argument.
-        String log = ((String)msg.obj);
+        String log = (String) msg.obj;
 
         switch (msg.what) {
             case LEVEL_DEBUG:

@@ -26,15 +26,15 @@ public class CommonPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     /**
      * Plugin registration.
      */
-    public static void registerWith(FlutterActivity registrar) {
+    public static void registerWith(FlutterActivity activity) {
         // Skips registration when the host already holds a plugin under this channel name, so a
         // second handler is never attached.
-        if (registrar.hasPlugin(NAME)) {
+        if (activity.hasPlugin(NAME)) {
             return;
         }
         CommonPlugin plugin = new CommonPlugin();
-        plugin.mActivity = registrar;
-        final MethodChannel channel = new MethodChannel(registrar.getFlutterView(), NAME);
+        plugin.mActivity = activity;
+        final MethodChannel channel = new MethodChannel(activity.getFlutterView(), NAME);
         channel.setMethodCallHandler(plugin);
     }
 

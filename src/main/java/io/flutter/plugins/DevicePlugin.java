@@ -43,10 +43,10 @@ public class DevicePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     /**
      * Plugin registration.
      */
-    public static void registerWith(FlutterActivity registrar) {
-        methodChannel = new MethodChannel(registrar.getFlutterView(), NAME);
+    public static void registerWith(FlutterActivity activity) {
+        methodChannel = new MethodChannel(activity.getFlutterView(), NAME);
         DevicePlugin instance = new DevicePlugin();
-        instance.mContext = registrar;
+        instance.mContext = activity;
         methodChannel.setMethodCallHandler(instance);
     }
 
@@ -156,9 +156,9 @@ public class DevicePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     void guardScreen(boolean guard) {
         try {
             if (activityPluginBinding != null && activityPluginBinding.getActivity() != null) {
-                Activity audienceActivity = activityPluginBinding.getActivity();
-                Window window = audienceActivity.getWindow();
-                WindowManager windowManager = audienceActivity.getWindowManager();
+                Activity activity = activityPluginBinding.getActivity();
+                Window window = activity.getWindow();
+                WindowManager windowManager = activity.getWindowManager();
                 WindowManager.LayoutParams attrs = window.getAttributes();
                 int flags = attrs.flags;
                 boolean isSecure = (flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;

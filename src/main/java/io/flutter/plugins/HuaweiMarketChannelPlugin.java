@@ -25,13 +25,13 @@ public class HuaweiMarketChannelPlugin implements FlutterPlugin, MethodChannel.M
      * Plugin registration.
      */
     @SuppressWarnings("deprecation")
-    public static void registerWith(FlutterActivity registrar) {
+    public static void registerWith(FlutterActivity activity) {
         // Skips registration when the host already holds a plugin under this channel name, so no
         // duplicate handler is attached.
-        if (registrar.hasPlugin(NAME)) {
+        if (activity.hasPlugin(NAME)) {
             return;
         }
-        final MethodChannel channel = new MethodChannel(registrar.getFlutterView(), NAME);
+        final MethodChannel channel = new MethodChannel(activity.getFlutterView(), NAME);
         channel.setMethodCallHandler(new HuaweiMarketChannelPlugin());
     }
 

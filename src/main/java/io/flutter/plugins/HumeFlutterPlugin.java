@@ -24,15 +24,15 @@ public class HumeFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
     /**
      * Plugin registration.
      */
-    public static void registerWith(FlutterActivity registrar) {
-        if (registrar.hasPlugin(NAME)) {
+    public static void registerWith(FlutterActivity activity) {
+        if (activity.hasPlugin(NAME)) {
             return;
         }
         HumeFlutterPlugin instance = new HumeFlutterPlugin();
         // Under this registration the activity itself serves as context. onAttachedToEngine uses
         // the application context instead.
-        instance.mContext = registrar;
-        final MethodChannel channel = new MethodChannel(registrar.getFlutterView(), NAME);
+        instance.mContext = activity;
+        final MethodChannel channel = new MethodChannel(activity.getFlutterView(), NAME);
         channel.setMethodCallHandler(instance);
     }
 

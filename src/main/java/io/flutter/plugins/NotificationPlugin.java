@@ -166,7 +166,7 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 // Only "1" and "2" are calls, with a call window, ringtone and vibration; any
                 // other value is a message with the normal window.
                 boolean isCall = isVideo(liveType) || isAudio(liveType);
-                boolean isVoiceOn = ("1").equals(voiceOn);
+                boolean isVoiceOn = "1".equals(voiceOn);
                 sendCustomNotification(icon, title, desc, uid, deeplink, intent, liveType);
                 LaunchForegroundServiceHelper.startForegroundService(title, desc, deeplink);
                 showWindow(title, desc, icon, deeplink, liveId, isCall, fakeCall, liveType);
@@ -360,13 +360,13 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, uid == 0 ? NOTIFICATION_ID : uid, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     mContext, notificationChannelId(liveType));
             Bitmap bitmap = BitmapUtil.getLargeIcon(mContext, icon);
             if (bitmap != null) {
-                mBuilder.setLargeIcon(bitmap);
+                builder.setLargeIcon(bitmap);
             }
-            Notification notification = mBuilder
+            Notification notification = builder
                     .setSmallIcon(R.mipmap.ap_ic_launcher)
                     .setContentTitle(title)
                     .setContentText(desc)
@@ -396,7 +396,7 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
     /**
      * 播放提示音并振动
      */
-    private void report(boolean isVideo, boolean loop) {
+    private void report(boolean isCall, boolean isVoiceOn) {
         // On Vivo ROMs at Oreo or later, sound and vibration are skipped without overlay
         // permission. Other ROMs always play them.
         if (RomUtils.checkIsVivoRom() && RomUtils.isEqualOrOverOreo()) {
@@ -404,12 +404,12 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 return;
             }
         }
-        _report(isVideo, loop);
+        playSoundAndVibrate(isCall, isVoiceOn);
     }
 
-    private void _report(boolean isVideo, boolean loop) {
-        playSound(isVideo, loop);
-        vibrate(isVideo);
+    private void playSoundAndVibrate(boolean isCall, boolean isVoiceOn) {
+        playSound(isCall, isVoiceOn);
+        vibrate(isCall);
     }
 
     /**
@@ -418,7 +418,7 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
      */
     private String getParams(MethodCall methodCall, String param) {
         if (methodCall.hasArgument(param)) {
-            return (String) methodCall.argument(param);
+            return methodCall.argument(param);
         }
         return "";
     }
@@ -426,11 +426,11 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
     MediaPlayer mOneSoundPlayer;
     MediaPlayer mMediaPlayer;
 
-    public synchronized void playSound(boolean isVideo, boolean loop) {
-        if (isVideo) {
+    public synchronized void playSound(boolean isCall, boolean isVoiceOn) {
+        if (isCall) {
             playLoopSound();
         } else {
-            if (loop) {
+            if (isVoiceOn) {
                 playOneSound();
             }
         }

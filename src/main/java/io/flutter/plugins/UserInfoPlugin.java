@@ -87,10 +87,8 @@ public class UserInfoPlugin implements FlutterPlugin, MethodCallHandler {
         // Null or empty input gives false.
         if (TextUtils.isEmpty(content))
             return false;
-        char[] chars = content.toCharArray();
-        for (char aChar : chars) {
-            boolean chinese = isChinese(aChar);
-            if (!chinese) {
+        for (char aChar : content.toCharArray()) {
+            if (!isChinese(aChar)) {
                 return false;
             }
         }

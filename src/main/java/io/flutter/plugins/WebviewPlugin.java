@@ -91,8 +91,7 @@ public class WebviewPlugin implements FlutterPlugin, MethodCallHandler {
         // Arguments must be a map. A missing or empty jscode posts nothing.
         String jscode = (String) args.get("jscode");
         if (!TextUtils.isEmpty(jscode)) {
-            EvaluateJavascriptEvent evaluateJavascriptEvent = new EvaluateJavascriptEvent(jscode);
-            EventBus.getDefault().post(evaluateJavascriptEvent);
+            EventBus.getDefault().post(new EvaluateJavascriptEvent(jscode));
         }
         result.success(null);
     }
@@ -129,9 +128,9 @@ public class WebviewPlugin implements FlutterPlugin, MethodCallHandler {
         InKeH5ActivityParams params = new InKeH5ActivityParams();
         params.url = methodCall.argument("url");
         params.title = methodCall.argument("title");
-        params.needAtom =(Boolean) methodCall.argument("needAtom");
-        params.needShowNativeTitleBar =(Boolean) methodCall.argument("needShowNativeTitleBar");
-        params.fitSystemUI =(Boolean) methodCall.argument("fitSystemUI");
+        params.needAtom = methodCall.argument("needAtom");
+        params.needShowNativeTitleBar = methodCall.argument("needShowNativeTitleBar");
+        params.fitSystemUI = methodCall.argument("fitSystemUI");
 
         InKeH5Activity.openLink(mContext, params);
         result.success(true);

@@ -83,26 +83,26 @@ public class FlutterWebWebChromeClient extends WebChromeClient {
         selectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
         selectionIntent.setType("image/*");
         // 凭借照相机
-        Intent selectionIntent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The file name is the current time in milliseconds, for example 12345.jpg, so each
         // capture gets a new file.
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri photoOutputUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".flutter.image_provider", new File(path));
             //将拍取的照片保存到指定URI
             WebViewFlutterPlugin.mCameraFilePath = path;
-            selectionIntent1.putExtra(MediaStore.EXTRA_OUTPUT, photoOutputUri);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoOutputUri);
         } else {
             Uri photoOutputUri = Uri.fromFile(new File(path));
             WebViewFlutterPlugin.mCameraFilePath = path;
-            selectionIntent1.putExtra(MediaStore.EXTRA_OUTPUT, photoOutputUri);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoOutputUri);
         }
         // The gallery picker is the main intent and the camera is listed as an extra entry. Either
         // choice comes back under REQUEST_CODE_FILE_CHOOSER.
         Intent chooser = new Intent(Intent.ACTION_CHOOSER);
         chooser.putExtra(Intent.EXTRA_TITLE, "File Chooser");
         chooser.putExtra(Intent.EXTRA_INTENT, selectionIntent);
-        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{selectionIntent1});
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
         mActivity.startActivityForResult(chooser, REQUEST_CODE_FILE_CHOOSER);
     }
 
@@ -119,7 +119,7 @@ public class FlutterWebWebChromeClient extends WebChromeClient {
         mCustomView.setBackgroundColor(Color.BLACK);
         mCustomViewCallback = callback;
 
-        ViewGroup decor = (FrameLayout) (mActivity.getWindow().getDecorView());
+        ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView();
         // Saved so onHideCustomView can restore the system UI flags that were in place before
         // fullscreen.
         normalSystemUiVisibility = decor.getWindowSystemUiVisibility();
@@ -152,7 +152,7 @@ public class FlutterWebWebChromeClient extends WebChromeClient {
         mCustomView.setVisibility(View.GONE);
 
         // Remove the custom view from its container.
-        ViewGroup decor = (FrameLayout) (mActivity.getWindow().getDecorView());
+        ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView();
         decor.removeView(mCustomView);
         // mCustomView is cleared here, so a later onShowCustomView is accepted again.
         mCustomViewCallback.onCustomViewHidden();
@@ -176,7 +176,7 @@ public class FlutterWebWebChromeClient extends WebChromeClient {
         checkPermission(mActivity);// 权限判断
     }
 
-    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String s1) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
         WebViewFlutterPlugin.sUploadCallBack = uploadMsg;
         checkPermission(mActivity);
     }
