@@ -79,8 +79,8 @@ public class VideoGiftPlugin implements FlutterPlugin, ActivityAware, MethodChan
         VideoGiftPlugin plugin = new VideoGiftPlugin();
         plugin.mActivity = registrar.activity();
         //通道建立部分
-        MethodChannel mMethodChannel = new MethodChannel(registrar.messenger(), PLUGIN_NAME);
-        mMethodChannel.setMethodCallHandler(plugin);
+        MethodChannel methodChannel = new MethodChannel(registrar.messenger(), PLUGIN_NAME);
+        methodChannel.setMethodCallHandler(plugin);
 
         plugin.mEventChannel = new EventChannel(registrar.messenger(), EVENT_NAME);
         plugin.mEventChannel.setStreamHandler(plugin);
@@ -102,8 +102,9 @@ public class VideoGiftPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 // destroyed.
                 if (mTextureView == null) {
                     mTextureView = new TextureView(mActivity);
-                    // -1 is MATCH_PARENT, so the view covers the whole content area.
-                    mActivity.addContentView(mTextureView, new FrameLayout.LayoutParams(-1, -1));
+                    // The view covers the whole content area.
+                    mActivity.addContentView(mTextureView, new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     // Non-opaque, so transparent pixels in the video show the Flutter UI
                     // underneath.
                     mTextureView.setOpaque(false);

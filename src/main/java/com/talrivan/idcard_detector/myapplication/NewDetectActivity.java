@@ -41,7 +41,7 @@ public class NewDetectActivity extends Activity implements MyCameraManager.OnPre
 
     private int CODE_FOR_CAMERA_PERMISSION = 100;
     private MyCameraManager mMyCameraManager;
-    private boolean mIsViewInied;
+    private boolean mIsViewInited;
     private RectView mRectView;
     private SurfaceView mCameraSurfaceView;
     private RelativeLayout mCameraViewContainer;
@@ -97,7 +97,7 @@ public class NewDetectActivity extends Activity implements MyCameraManager.OnPre
                     // Explain why the permission is needed and offer to request it again.
                     new AlertDialog.Builder(this)
                             .setMessage("需要摄像头权限")
-                            .setPositiveButton("OK", (arg0, arg1) -> {
+                            .setPositiveButton("OK", (dialog, which) -> {
                                 // The request is repeated only when a rationale should be shown.
                                 // After a permanent denial nothing happens and no preview starts.
                                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
@@ -154,10 +154,10 @@ public class NewDetectActivity extends Activity implements MyCameraManager.OnPre
     private void initView() {
         // surfaceCreated fires each time the surface is recreated. Without this guard, another
         // overlay and mask would be stacked each time.
-        if (mIsViewInied) {   // 防止出现叠加view
+        if (mIsViewInited) {   // 防止出现叠加view
             return;
         }
-        mIsViewInied = true;
+        mIsViewInited = true;
 
         int width = getResources().getDisplayMetrics().widthPixels;
         // Keeps the preview aspect ratio at full screen width. When rotated, the axes swap: width
@@ -178,7 +178,7 @@ public class NewDetectActivity extends Activity implements MyCameraManager.OnPre
         // 隐藏页面
         mImageView = new ImageView(this);
         mImageView.setVisibility(View.GONE);
-        mImageView.setBackgroundColor(Color.parseColor("#000000"));
+        mImageView.setBackgroundColor(Color.BLACK);
         mCameraViewContainer.addView(mImageView, new ViewGroup.LayoutParams(width, height));
     }
 
@@ -196,28 +196,28 @@ public class NewDetectActivity extends Activity implements MyCameraManager.OnPre
         if (result == null) {
             mRectView.updateDrawData(null);
         } else if (result.status != 0) {
-            mRectView.setPaintColor(Color.parseColor("#ff0000"));
+            mRectView.setPaintColor(Color.RED);
             MyPoint[] points = result.points;
             if (points != null && points.length == 4) {
-                int[] mPoints = new int[8];
+                int[] coordinates = new int[8];
                 // Flattens the four corners into x0,y0,...,x3,y3. Fractional coordinates are
                 // truncated toward zero. Results without exactly four points leave the previous
                 // outline unchanged.
                 for (int i = 0, j = -1; i < 4; i++) {
                     MyPoint point = points[i];
-                    mPoints[++j] = (int) point.x;
-                    mPoints[++j] = (int) point.y;
+                    coordinates[++j] = (int) point.x;
+                    coordinates[++j] = (int) point.y;
                 }
-                mRectView.updateDrawData(mPoints);
+                mRectView.updateDrawData(coordinates);
             }
         } else if (result.confidence) {
             mRectView.updateDrawData(null);
-            byte[] data2 = CardRegion.getPicBMP();
-            if (data2 == null) {
+            byte[] picture = CardRegion.getPicBMP();
+            if (picture == null) {
                 return;
             }
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data2, 0,
-                    data2.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0,
+                    picture.length);
             if (bitmap != null) {
                 // Frames keep arriving until finish takes effect. This flag makes sure only the
                 // first confident frame delivers a result.
@@ -232,17 +232,17 @@ public class NewDetectActivity extends Activity implements MyCameraManager.OnPre
                 }
             }
         } else {
-            mRectView.setPaintColor(Color.parseColor("#ffffff"));
+            mRectView.setPaintColor(Color.WHITE);
 
             MyPoint[] points = result.points;
             if (points != null && points.length == 4) {
-                int[] mPoints = new int[8];
+                int[] coordinates = new int[8];
                 for (int i = 0, j = -1; i < 4; i++) {
                     MyPoint point = points[i];
-                    mPoints[++j] = (int) point.x;
-                    mPoints[++j] = (int) point.y;
+                    coordinates[++j] = (int) point.x;
+                    coordinates[++j] = (int) point.y;
                 }
-                mRectView.updateDrawData(mPoints);
+                mRectView.updateDrawData(coordinates);
             }
         }
     }
@@ -256,10 +256,10 @@ public class NewDetectActivity extends Activity implements MyCameraManager.OnPre
         }
 
         // 获取缓存目录路径
-        String sdCardPath = getCacheDir().getPath();
+        String cacheDirPath = getCacheDir().getPath();
         Log.d("Save Bitmap", "Ready to save picture");
         // 图片文件路径
-        String filePath = sdCardPath + "/detect/";
+        String filePath = cacheDirPath + "/detect/";
         File file = new File(filePath);
         if (!file.exists()) {
             // The result of mkdirs is ignored. If the directory is missing, opening the stream

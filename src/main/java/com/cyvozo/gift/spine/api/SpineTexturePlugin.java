@@ -89,18 +89,18 @@ public class SpineTexturePlugin implements FlutterPlugin, ActivityAware, MethodC
         // Only one texture is alive at a time. Ids from earlier creates then answer "not found".
         disposeSpinePlayers();// 删除之前的纹理
         Activity activity = mActivityBinding.getActivity();
-        TextureRegistry.SurfaceTextureEntry mSurfaceTexture = mPluginBinding.getTextureRegistry()
+        TextureRegistry.SurfaceTextureEntry surfaceTexture = mPluginBinding.getTextureRegistry()
                 .createSurfaceTexture();
-        mSurfaceTexture.surfaceTexture().setDefaultBufferSize(RENDER_WIDTH, RENDER_HEIGHT);
-        long id = mSurfaceTexture.id();
+        surfaceTexture.surfaceTexture().setDefaultBufferSize(RENDER_WIDTH, RENDER_HEIGHT);
+        long id = surfaceTexture.id();
         // Completion is sent to Dart as animationDidComplete with the path and this texture id.
         // The path is empty when an end is reported without a played bundle.
-        SpineTextureWrapper spineTexture = new SpineTextureWrapper(activity, mSurfaceTexture, (path) -> {
+        SpineTextureWrapper spineTexture = new SpineTextureWrapper(activity, surfaceTexture, (path) -> {
             if (mMethodChannel != null) {
-                Map<String, Object> result1 = new HashMap<>();
-                result1.put("path", path);
-                result1.put("id", id);
-                mMethodChannel.invokeMethod("animationDidComplete", result1);
+                Map<String, Object> arguments = new HashMap<>();
+                arguments.put("path", path);
+                arguments.put("id", id);
+                mMethodChannel.invokeMethod("animationDidComplete", arguments);
             }
         });
         mSpineTextures.put(id, spineTexture);
@@ -113,7 +113,7 @@ public class SpineTexturePlugin implements FlutterPlugin, ActivityAware, MethodC
     private SpineTextureWrapper getSpineItem(MethodCall call) {
         // The standard codec sends ids that fit in 32 bits as Integer, and a missing id fails on
         // unboxing. The int is widened back to long for the lookup.
-        int id = (int) call.argument("id");
+        int id = call.argument("id");
         SpineTextureWrapper spineTexture = mSpineTextures.get(id);
         IKLog.i(TAG, String.format("getSpineItem: id = %d, spineTexture = %s, mSpineTextures size = %d", id, spineTexture, mSpineTextures.size()));
         return spineTexture;

@@ -27,12 +27,12 @@ public class SpineTextureImpl {
     private Cocos2dxView mCocosView;
     /**
      * Gates outQueue. It is set when a bundle starts and cleared by the completion callback or by
-     * stopAim.
+     * stopAnim.
      */
     private boolean isPlaying;
     private boolean isReleased;
-    public SpineTextureImpl(Context context, TextureRegistry.SurfaceTextureEntry mSurfaceTextureEntry) {
-        this.mSurfaceTextureEntry = mSurfaceTextureEntry;
+    public SpineTextureImpl(Context context, TextureRegistry.SurfaceTextureEntry surfaceTextureEntry) {
+        this.mSurfaceTextureEntry = surfaceTextureEntry;
         initView(context);
     }
 
@@ -90,8 +90,8 @@ public class SpineTextureImpl {
         outQueue();
     }
 
-    public void stopAim() {
-        Log.i(TAG, "stopAim size :" + mAnimQueue.size());
+    public void stopAnim() {
+        Log.i(TAG, "stopAnim size :" + mAnimQueue.size());
         mAnimQueue.clear();
         if (isPlaying && mCocosView != null) mCocosView.clearCurAnim();
         isPlaying = false;
@@ -113,9 +113,9 @@ public class SpineTextureImpl {
             isPlaying = true;
             mCocosView.runAnim(animModel.bundlePath, animModel.entities);
         } else {
-            // The queue is empty and isPlaying is already false here, so stopAim only clears state
+            // The queue is empty and isPlaying is already false here, so stopAnim only clears state
             // and never calls clearCurAnim.
-            stopAim();
+            stopAnim();
         }
     }
 

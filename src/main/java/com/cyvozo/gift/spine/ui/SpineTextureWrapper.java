@@ -19,12 +19,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -45,15 +42,15 @@ public class SpineTextureWrapper {
     private final CompositeSubscription subscription = new CompositeSubscription();
 
 
-    public SpineTextureWrapper(Context context, TextureRegistry.SurfaceTextureEntry mSurfaceTexture,
+    public SpineTextureWrapper(Context context, TextureRegistry.SurfaceTextureEntry surfaceTexture,
                                Action1<String> listener) {
         this.mContext = context;
-        mSpine = new SpineTextureImpl(context, mSurfaceTexture);
+        mSpine = new SpineTextureImpl(context, surfaceTexture);
         mSpine.setOnAnimListener(listener);
     }
 
     public void stop() {
-        mSpine.stopAim();
+        mSpine.stopAnim();
     }
 
     /**
@@ -88,9 +85,6 @@ public class SpineTextureWrapper {
             // When no bundle is found, an empty-path end is reported after 2 s on the main thread,
             // so Dart still gets animationDidComplete.
             if (!hasRes && mSpine != null) {
-                Map<String, Object> result = new HashMap<>();
-                result.put("path", "error");
-
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     if (mSpine != null) mSpine.callAnimEnd();
                 }, 2000);
@@ -101,15 +95,13 @@ public class SpineTextureWrapper {
     public void playPath(String path, String senderAvatar, String receiveAvatar) {
         // zip waits for the head model and both avatar bitmaps before building the list. runAnim
         // is called on the main thread.
-        Subscription spineHeadModel = Observable.zip(SpineResourceLoader.getSpineHeadModel(path),
+        subscription.add(Observable.zip(SpineResourceLoader.getSpineHeadModel(path),
                 SpineResourceLoader.getSpineHeadBitmap(senderAvatar),
                 SpineResourceLoader.getSpineHeadBitmap(receiveAvatar),
                 SpineResourceLoader::getSpineHeadCocoList)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(list -> mSpine.runAnim(path, list))
-                .subscribe(new DefaultSubscriber("Spine load res"));
-
-        subscription.add(spineHeadModel);
+                .subscribe(new DefaultSubscriber("Spine load res")));
     }
 
     public void playAssets(String asset, String senderAvatar, String receiveAvatar) {
@@ -159,7 +151,7 @@ public class SpineTextureWrapper {
      */
     final void unzipResource(File finalZipFile, File finalZipDir, Action1<String> listener) {
         Log.i(TAG, "Java unzipResource downLoadFinish.");
-        Subscription unzipOb = Observable.just("")
+        subscription.add(Observable.just("")
                 .observeOn(Schedulers.io())
                 .map(path -> {
                     Log.i(TAG, "Java unzipResource file " + finalZipFile.exists() + " " + finalZipFile
@@ -183,8 +175,7 @@ public class SpineTextureWrapper {
                     }
                 })
                 .timeout(5000, TimeUnit.MILLISECONDS)// 5s 超时返回
-                .subscribe(new DefaultSubscriber("Spine unzip"));
-        subscription.add(unzipOb);
+                .subscribe(new DefaultSubscriber("Spine unzip")));
     }
 
     private void downLoadFile(String url, Action1<String> listener) {
@@ -206,7 +197,7 @@ public class SpineTextureWrapper {
             unzipResource(finalZipFile, finalZipDir, listener);
         } else {
             Log.i(TAG, "Java download zip..");
-            Subscription downLoadOb = Observable.just(finalZipDir)
+            subscription.add(Observable.just(finalZipDir)
                     .observeOn(Schedulers.io())
                     .doOnNext(file -> {
                         if (!finalZipDir.exists()) {
@@ -222,18 +213,17 @@ public class SpineTextureWrapper {
                                     }
 
                                     @Override
-                                    public void downLoadProgress(int i, File file) {
+                                    public void downLoadProgress(int progress, File file) {
 
                                     }
 
                                     @Override
-                                    public void downLoadFailed(int i, File file) {
+                                    public void downLoadFailed(int code, File file) {
                                         unzipResource(finalZipFile, finalZipDir, listener);
                                     }
                                 });
                     })
-                    .subscribe(new DefaultSubscriber("Spine download"));
-            subscription.add(downLoadOb);
+                    .subscribe(new DefaultSubscriber("Spine download")));
         }
     }
 
